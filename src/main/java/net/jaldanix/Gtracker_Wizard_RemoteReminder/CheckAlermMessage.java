@@ -6,6 +6,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.util.HashMap;
+import java.util.Timer;
 
 public class CheckAlermMessage extends Worker {
 
@@ -29,6 +30,7 @@ public class CheckAlermMessage extends Worker {
 
     @Override
     synchronized public Result doWork() {
+        new Timer().schedule(new CheckAlermMessage$1(this), 0, m_nWait);
         return Result.success();
     }
 }

@@ -131,8 +131,8 @@ public class RemoteReminderActivity extends AppCompatActivity {
         String szScanResult_BSSID = scanResult.BSSID.replace(":", "");
         String szScanResult_SSID = scanResult.SSID;
         szScanResult_BSSID = szScanResult_BSSID.toUpperCase();
-        for (String s : Common.m_szQRCodeDataList.values()) {
-            if (s.contains(szScanResult_SSID) && s.contains(szScanResult_BSSID))
+        for (Object s : Common.m_szQRCodeDataList.values()) {
+            if (s.toString().contains(szScanResult_SSID) && s.toString().contains(szScanResult_BSSID))
                 return true;
         }
         return false;

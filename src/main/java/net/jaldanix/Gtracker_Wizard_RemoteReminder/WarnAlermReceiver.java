@@ -127,12 +127,13 @@ public class WarnAlermReceiver extends BroadcastReceiver {
             //不論今天有沒有警示都要設定每1週後的同一時間
             try{
 
-                // An alarm ID equal to "10" followed by the days string is only cancelled on the
-                // device and is not re-armed. For example, the ID 10135 with days "135".
+                // An alarm ID equal to "10" followed by the days string is the temp warn (ID 10): it
+                // is only cancelled on the device and is not re-armed. For example, the ID 103 with
+                // days "3".
                 String szCheck="10"+szdays;
                 if( String.valueOf(nAlermID).equals(szCheck) ){
                     String finalSzDeviceMac = szdevicemac;
-                    int finalNAlermID = nAlermID;
+                    int finalNAlermID = 10;
                     Thread t = new Thread(new Runnable() {
                         public void run() {
                             //刪除自動警示
