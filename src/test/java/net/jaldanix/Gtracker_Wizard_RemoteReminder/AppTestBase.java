@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,6 +12,8 @@ import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -52,7 +55,7 @@ public abstract class AppTestBase {
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        setWifi("\"HomeWiFi\"", 2437);
+        setWifi("HomeWiFi", 2437);
     }
 
     protected String[] accounts() {
@@ -96,6 +99,26 @@ public abstract class AppTestBase {
 
     protected SharedPreferences devices() {
         return app.getSharedPreferences("QRCodeList", Context.MODE_PRIVATE);
+    }
+
+    /** Registers the device on the server for the account and saves it as the app does; returns its record. */
+    protected String saveDevice(String key, String name, String mac) {
+        Common.szEmail = EMAIL;
+        String id = Common.nbIot.create_device_by_mac(mac, "ExampleCorp", name, 7);
+        Common.nbIot.assign_device_to_user(mac, id);
+        String record = "0,Device Type:ASIO-025-RR,Type Code:7,MAC:" + mac + ",DeviceName:" + name + ",DeviceID:" + id + ",userid:" + EMAIL;
+        devices().edit().putString(key, record).commit();
+        return record;
+    }
+
+    /** The button showing that text, as the user finds it on the screen. */
+    protected static View button(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found)
+            if (view instanceof Button)
+                return view;
+        throw new AssertionError("no button " + text);
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */
