@@ -208,8 +208,8 @@ public class WarnAlermReceiver extends BroadcastReceiver {
                 String szCategory="ID."+ String.valueOf((calenderEvent.get(Calendar.MONTH)+1)) +"."+String.valueOf(calenderEvent.get(Calendar.DATE))+"-"+String.valueOf(calenderEvent.get(Calendar.HOUR_OF_DAY))+"."+String.valueOf(calenderEvent.get(Calendar.MINUTE));
                 intent.getCategories().clear();
                 intent.addCategory(szCategory);
-                // Only WarnDate is updated. The year and month extras keep their first values, so
-                // a week that crosses a month or year uses the old ones when it fires.
+                intent.putExtra("WarnYear",calenderEvent.get(Calendar.YEAR));
+                intent.putExtra("WarnMonth",calenderEvent.get(Calendar.MONTH));
                 intent.putExtra("WarnDate",calenderEvent.get(Calendar.DATE));
                 // The request code is the alarm ID. FLAG_CANCEL_CURRENT replaces an earlier
                 // pending intent that has the same ID.

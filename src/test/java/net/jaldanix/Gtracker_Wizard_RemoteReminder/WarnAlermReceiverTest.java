@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -89,6 +90,18 @@ public class WarnAlermReceiverTest extends AppTestBase {
         Intent rearmed = shadowOf(next.operation).getSavedIntent();
         assertEquals(week.get(Calendar.DATE), rearmed.getIntExtra("WarnDate", 0));
         assertEquals(MAC, rearmed.getDataString());
+    }
+
+    @Test
+    public void aWeekIntoTheNextMonthAndYearIsReArmedWithThem() {
+        devices().edit().putString("QRCodeData1", RECORD).commit();
+        Calendar fire = new GregorianCalendar(2030, Calendar.DECEMBER, 28, 12, 0);
+
+        new WarnAlermReceiver().onReceive(app, alarm(fire, 3, today(fire)));
+
+        Intent rearmed = shadowOf(shadowOf(alarms()).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(List.of(2031, Calendar.JANUARY, 4), List.of(rearmed.getIntExtra("WarnYear", 0),
+                rearmed.getIntExtra("WarnMonth", -1), rearmed.getIntExtra("WarnDate", 0)));
     }
 
     @Test
