@@ -8,11 +8,13 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -71,11 +73,16 @@ public class BootTest extends AppTestBase {
 
     @Test
     public void withoutANetworkTheResetIsRetried() throws Exception {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
 
         WorkInfo work = bootAndReset();
-
         assertEquals(WorkInfo.State.ENQUEUED, work.getState());
         assertEquals(1, work.getRunAttemptCount());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(work.getId());
+        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfoById(work.getId()).get().getState());
     }
 }
