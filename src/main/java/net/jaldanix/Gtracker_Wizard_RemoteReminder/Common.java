@@ -294,12 +294,13 @@ public class Common {
     /** The next "HHmm" on the weekday (0 is Sunday) that is not yet past. */
     private static Calendar NextWarnTime(String szTime, int nWeekDay) {
         Calendar fire = Calendar.getInstance();
+        long now = fire.getTimeInMillis();
         fire.set(Calendar.HOUR_OF_DAY, Integer.parseInt(szTime.substring(0, 2)));
         fire.set(Calendar.MINUTE, Integer.parseInt(szTime.substring(2, 4)));
         fire.set(Calendar.SECOND, 0);
         fire.set(Calendar.MILLISECOND, 0);
         fire.add(Calendar.DATE, (nWeekDay - fire.get(Calendar.DAY_OF_WEEK) + 1 + 7) % 7);
-        if (fire.getTimeInMillis() < System.currentTimeMillis())
+        if (fire.getTimeInMillis() < now)
             fire.add(Calendar.DATE, 7);
         return fire;
     }

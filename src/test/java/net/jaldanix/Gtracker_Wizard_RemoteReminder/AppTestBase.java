@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 
@@ -46,6 +47,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpPhoneAndServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the framework's clock (Calendar) reads the real time too
         server = StandInServer.start(0, accounts());
         Common.SetServerHost("127.0.0.1:" + server.getPort());
         WorkManagerTestInitHelper.initializeTestWorkManager(app,

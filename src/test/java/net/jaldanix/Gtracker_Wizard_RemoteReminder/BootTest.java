@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -20,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -28,11 +26,6 @@ public class BootTest extends AppTestBase {
     static final String MAC = "A0B1C2D3E4F5";
 
     /** Robolectric's clock (which android.icu.util.Calendar reads) starts in 1970: set it to now. */
-    @Before
-    public void setClockToNow() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-    }
-
     private WorkInfo bootAndReset() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();

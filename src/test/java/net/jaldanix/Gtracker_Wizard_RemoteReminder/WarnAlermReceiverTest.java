@@ -12,13 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -41,11 +39,6 @@ public class WarnAlermReceiverTest extends AppTestBase {
     }
 
     /** Robolectric's clock (which android.icu.util.Calendar reads) starts in 1970: set it to now. */
-    @Before
-    public void setClockToNow() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-    }
-
     /** "HHmm" some hours away, so no warn time is passed while the test runs. */
     private static String hoursFromNow(int hours) {
         Calendar at = Calendar.getInstance();
