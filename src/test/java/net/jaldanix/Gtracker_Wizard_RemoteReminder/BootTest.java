@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 public class BootTest extends AppTestBase {
     static final String MAC = "A0B1C2D3E4F5";
 
-    /** Robolectric's clock (which android.icu.util.Calendar reads) starts in 1970: set it to now. */
     private WorkInfo bootAndReset() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();

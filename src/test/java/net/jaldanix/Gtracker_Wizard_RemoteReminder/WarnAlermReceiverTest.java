@@ -38,7 +38,6 @@ public class WarnAlermReceiverTest extends AppTestBase {
                 .putExtra("WarnDesc", "Pills");
     }
 
-    /** Robolectric's clock (which android.icu.util.Calendar reads) starts in 1970: set it to now. */
     /** "HHmm" some hours away, so no warn time is passed while the test runs. */
     private static String hoursFromNow(int hours) {
         Calendar at = Calendar.getInstance();
