@@ -430,7 +430,7 @@ public class DeviceCfgActivity extends AppCompatActivity
         // The temp warn always uses ID 10, which the list screen filters out and the temp screen
         // looks for; otherwise the parameter layout is the same as WarnSave.
         m_ShowProgressDialog.execute("TempWarnSave", String.valueOf(10), szWarnTime, szDays, String.valueOf(nSong),
-                String.valueOf(nsongofdays), String.valueOf(nMinute), szOldWarnTime[0], szWarnDesc);
+                String.valueOf(nsongofdays), String.valueOf(nMinute), txtlatestWarnTime.getText().toString(), szWarnDesc);
         // The length is kept in preferences so ShowtempWarnsUI can show it again, with 30 as the
         // default.
         SharedPreferences TempWarnLenghtData = Common.m_context.getSharedPreferences("TempWarnLenght", MODE_PRIVATE);
