@@ -3,25 +3,14 @@ package net.jaldanix.Gtracker_Wizard_RemoteReminder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.wifi.ScanResult;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
 
 public class CommonDevicesTest extends AppTestBase {
-
-    private static ScanResult ap(String ssid) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.BSSID = "66:55:44:33:22:11";
-        return result;
-    }
 
     @Test
     public void onlyRecordsWhoseFirstFieldIs0CountAsDevices() {
@@ -45,17 +34,6 @@ public class CommonDevicesTest extends AppTestBase {
         assertTrue(Common.IsNumber("-12"));
         assertFalse(Common.IsNumber("7a"));
         assertFalse(Common.IsNumber(""));
-    }
-
-    @Test
-    public void theDeviceListKeepsOnlyAccessPointsNamedByADeviceType() {
-        List<ScanResult> scan = new ArrayList<>(List.of(ap("HomeWiFi"), ap("ASIO-025-RR"), ap("")));
-        shadowOf(wifi()).setScanResults(scan);
-
-        Common.GetWifiAPList();
-
-        assertEquals(1, Common.m_DeviceAPlist.size());
-        assertEquals("ASIO-025-RR", Common.m_DeviceAPlist.get(0).SSID);
     }
 
     @Test

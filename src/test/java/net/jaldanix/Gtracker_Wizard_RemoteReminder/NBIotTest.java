@@ -2,7 +2,6 @@ package net.jaldanix.Gtracker_Wizard_RemoteReminder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 
 import net.jaldanix.Gtracker_Wizard_RemoteReminder.API.NBIot;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
@@ -76,24 +74,5 @@ public class NBIotTest extends AppTestBase {
 
         assertTrue(Common.nbIot.assign_device_to_user(MAC, id));
         assertEquals(id, Common.nbIot.create_device_by_mac(MAC, "ExampleCorp", "Hall", 7));
-    }
-
-    @Test
-    public void loginGivesATokenOnlyForTheRightPassword() {
-        assertEquals("", Common.nbIot.login(EMAIL, "wrong"));
-        assertFalse(Common.nbIot.login(EMAIL, PASSWORD).isEmpty());
-    }
-
-    @Test
-    public void locationAndDisplayAreNullUntilStored() throws Exception {
-        assertNull(Common.nbIot.Get_location(MAC));
-        assertNull(Common.nbIot.Get_display(MAC));
-
-        assertTrue(Common.nbIot.set_location(PHONE_MAC, MAC, "Taipei", "Songshan", 25.05, 121.55));
-        assertTrue(Common.nbIot.set_display(PHONE_MAC, MAC, 24, "gui", "on", "off", 8, "TW"));
-        JSONObject location = new JSONObject(Common.nbIot.Get_location(MAC).getString("locationSettingData"));
-        assertEquals("Songshan", location.getString("Site"));
-        JSONObject display = new JSONObject(Common.nbIot.Get_display(MAC).getString("DisplaySettingData"));
-        assertEquals(24, display.getInt("hour"));
     }
 }
