@@ -123,10 +123,15 @@ public class Common {
         return "";
     }
 
+    /** A saved record is a device when its first field is 0. */
+    private static boolean IsDevice(Object record) {
+        return String.valueOf(record).split(",")[0].equals("0");
+    }
+
     public static int CheckDeviceCount() {
         int nCount = 0;
         for (Object record : Devices().getAll().values())
-            if (String.valueOf(record).split(",")[0].equals("0"))
+            if (IsDevice(record))
                 nCount++;
         return nCount;
     }
@@ -135,9 +140,9 @@ public class Common {
         m_szQRCodeDataList = Devices().getAll();
         m_DeviceList.clear();
         for (Object record : m_szQRCodeDataList.values()) {
-            String szRecord = String.valueOf(record);
-            if (szRecord.startsWith("0,") && !Field(szRecord, "MAC").equals(""))
-                m_DeviceList.put(Field(szRecord, "MAC"), szRecord);
+            String szMac = Field(String.valueOf(record), "MAC");
+            if (IsDevice(record) && !szMac.equals(""))
+                m_DeviceList.put(szMac, String.valueOf(record));
         }
     }
 
@@ -319,6 +324,7 @@ public class Common {
                 for (char day = '0'; day <= '6'; day++)
                     CancelAlermForWarn(nID, szMac, szOldTime, String.valueOf(day));
             AlarmManager alarm = (AlarmManager) m_context.getSystemService(Context.ALARM_SERVICE);
+            int nAlermID = AlermID(nID, szDays);
             for (char day : szDays.toCharArray()) {
                 Calendar fire = NextWarnTime(szTime, day - '0');
                 Intent intent = WarnIntent(szMac, fire)
@@ -328,9 +334,9 @@ public class Common {
                         .putExtra("WarnTime", szTime)
                         .putExtra("days", szDays)
                         .putExtra("DeviceName", szDeviceName)
-                        .putExtra("AlermID", AlermID(nID, szDays))
+                        .putExtra("AlermID", nAlermID)
                         .putExtra("WarnDesc", szWarnDesc);
-                PendingIntent pending = PendingIntent.getBroadcast(m_context.getApplicationContext(), AlermID(nID, szDays), intent,
+                PendingIntent pending = PendingIntent.getBroadcast(m_context.getApplicationContext(), nAlermID, intent,
                         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fire.getTimeInMillis(), pending);
             }
