@@ -337,7 +337,7 @@ public class Common {
                         .putExtra("AlermID", nAlermID)
                         .putExtra("WarnDesc", szWarnDesc);
                 PendingIntent pending = PendingIntent.getBroadcast(m_context.getApplicationContext(), nAlermID, intent,
-                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.FLAG_CANCEL_CURRENT);
                 alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fire.getTimeInMillis(), pending);
             }
             return true;
@@ -351,7 +351,7 @@ public class Common {
         AlarmManager alarm = (AlarmManager) m_context.getSystemService(Context.ALARM_SERVICE);
         for (char day : szDays.toCharArray()) {
             PendingIntent pending = PendingIntent.getBroadcast(m_context.getApplicationContext(), AlermID(nID, szDays),
-                    WarnIntent(szMac, NextWarnTime(szTime, day - '0')), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+                    WarnIntent(szMac, NextWarnTime(szTime, day - '0')), PendingIntent.FLAG_NO_CREATE);
             if (pending != null) {
                 alarm.cancel(pending);
                 pending.cancel();

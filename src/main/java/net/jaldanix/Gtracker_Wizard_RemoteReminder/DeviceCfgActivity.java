@@ -2148,8 +2148,8 @@ public class DeviceCfgActivity extends AppCompatActivity
 
         /**
          * Dismisses the dialog and clears the activity's current-task field. For save commands it
-         * shows the result, and after a successful WarnSave it reselects the warn menu item so the
-         * list reloads without registering the alarms again.
+         * shows the result, and after a successful WarnSave or TempWarnSave it reselects that menu
+         * item so the panel reloads the saved warns without registering the alarms again.
          */
         @Override
         protected void onPostExecute(Void value)
@@ -2171,6 +2171,8 @@ public class DeviceCfgActivity extends AppCompatActivity
                             Toast.makeText(activity, R.string.SaveSucc, Toast.LENGTH_LONG).show();
                             if (mparams.equals("WarnSave"))
                                 activity.onOptionsItemSelected(activity.m_setwarn);
+                            else if (mparams.equals("TempWarnSave"))
+                                activity.onOptionsItemSelected(activity.m_settempwarn);
                         }
                         else
                             Toast.makeText(activity, R.string.savefail, Toast.LENGTH_LONG).show();

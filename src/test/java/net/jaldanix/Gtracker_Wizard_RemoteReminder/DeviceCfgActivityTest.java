@@ -161,13 +161,9 @@ public class DeviceCfgActivityTest extends AppTestBase {
         assertEquals(1, alarms.size());
         assertEquals(0, daysAhead(alarms.get(0)));
 
-        setText(R.id.edtTempWarnLenght, "");
-        select(R.id.mnusettempwarn);
-        waitUntil("the temp warn shown back", () -> text(R.id.txtlatestWarnTime).equals("1045"));
-        assertEquals("45", text(R.id.edtTempWarnLenght));
-        assertEquals("Tea", text(R.id.edtTempWarnDesc));
+        waitUntil("the saved temp warn shown back", () -> text(R.id.txtlatestWarnTime).equals("1045"));
 
-        // Saved again, the new temp warn replaces the one shown, on the server and on the phone.
+        // Saved again in a row, the new temp warn replaces the one shown, on the server and on the phone.
         setText(R.id.edtTempWarnLenght, "50");
         cfg.findViewById(R.id.btntempwarnSave).performClick();
         waitUntil("the second save toast", () -> ShadowToast.shownToastCount() == 2);
@@ -175,6 +171,12 @@ public class DeviceCfgActivityTest extends AppTestBase {
         alarms = alarmsOf(103);
         assertEquals(1, alarms.size());
         assertEquals("1050", intentOf(alarms.get(0)).getStringExtra("WarnTime"));
+
+        waitUntil("the second temp warn shown back", () -> text(R.id.txtlatestWarnTime).equals("1050"));
+        setText(R.id.edtTempWarnLenght, "");
+        select(R.id.mnusettempwarn);
+        waitUntil("the length shown back on reopening", () -> text(R.id.edtTempWarnLenght).equals("50"));
+        assertEquals("Tea", text(R.id.edtTempWarnDesc));
     }
 
     /** Opens the screen for the device as the app saves it, with its options menu. */
