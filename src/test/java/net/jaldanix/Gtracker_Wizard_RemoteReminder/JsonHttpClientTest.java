@@ -32,8 +32,9 @@ public class JsonHttpClientTest {
         http.createContext("/", exchange -> {
             received.add(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] body = ("{\"got\":\"" + exchange.getRequestMethod() + "\"}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
-            exchange.getResponseBody().write(body);
+            exchange.sendResponseHeaders(status, status == 204 ? -1 : body.length);
+            if (status != 204)
+                exchange.getResponseBody().write(body);
             exchange.close();
         });
         http.start();
@@ -65,6 +66,25 @@ public class JsonHttpClientTest {
         assertEquals("{\"got\":\"GET\"}", client.get("/x"));
         assertEquals(0, client.getStatus());
         assertEquals(List.of("POST {\"a\":1}", "POST {\"a\":1}", "GET ", "GET "), received);
+    }
+
+    @Test
+    public void getTextPlainAndDeleteResetTheStatusAndANoContentDeleteGivesAnEmptyBody() {
+        JsonHttpClient client = client();
+        status = 500;
+        client.get("/x");
+        status = 200;
+        assertEquals("{\"got\":\"GET\"}", client.getTextPlain("/x"));
+        assertEquals(0, client.getStatus());
+
+        status = 500;
+        client.get("/x");
+        status = 200;
+        assertEquals("{\"got\":\"DELETE\"}", client.delete("/x"));
+        assertEquals(0, client.getStatus());
+
+        status = 204;
+        assertEquals("", client.delete("/x"));
     }
 
     @Test

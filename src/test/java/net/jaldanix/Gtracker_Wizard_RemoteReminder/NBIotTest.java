@@ -19,12 +19,15 @@ public class NBIotTest extends AppTestBase {
     private HttpServer scriptedHttp;
     private String reply = "";
 
-    /** Points the app at a server that answers every call with {"result": reply}. */
+    /** Points the app at a server that answers every call with {"result": reply}, but get_user_device with no reply. */
     private NBIot scriptedServer() throws Exception {
         scriptedHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         scriptedHttp.createContext("/", exchange -> {
             byte[] body = ("{\"result\":\"" + reply + "\"}").getBytes(StandardCharsets.UTF_8);
-            exchange.getRequestBody().readAllBytes();
+            if (new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("get_user_device")) {
+                exchange.close();
+                return;
+            }
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -65,7 +68,7 @@ public class NBIotTest extends AppTestBase {
     }
 
     @Test
-    public void creatingAnExistingDeviceFindsItsId() {
+    public void creatingAnExistingDeviceFindsItsId() throws Exception {
         Common.szEmail = EMAIL;
         Common.szPwd = PASSWORD;
         String id = Common.nbIot.create_device_by_mac(MAC, "ExampleCorp", "Kitchen", 7);
@@ -74,5 +77,8 @@ public class NBIotTest extends AppTestBase {
 
         assertTrue(Common.nbIot.assign_device_to_user(MAC, id));
         assertEquals(id, Common.nbIot.create_device_by_mac(MAC, "ExampleCorp", "Hall", 7));
+
+        reply = "Device Exists";
+        assertEquals("", scriptedServer().create_device_by_mac(MAC, "ExampleCorp", "Hall", 7));
     }
 }

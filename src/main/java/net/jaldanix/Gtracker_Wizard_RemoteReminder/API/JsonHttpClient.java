@@ -128,13 +128,11 @@ public class JsonHttpClient {
     			}
                 postMethod.addHeader("Content-type", "application/json; charset=utf-8");
 				postMethod.setHeader("Accept", "application/json");
-                // On API 24 and later the body is encoded as UTF-8. Earlier versions use the
-                // StringEntity default charset, which is not guaranteed to match the declared
-                // utf-8.
+                // The body is encoded as UTF-8, the charset declared above, on every API level.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     postMethod.setEntity(new StringEntity(data, StandardCharsets.UTF_8.toString()));
                 } else {
-                    postMethod.setEntity(new org.apache.http.entity.StringEntity(data));
+                    postMethod.setEntity(new org.apache.http.entity.StringEntity(data, "UTF-8"));
                 }
 
 				this.startTime = System.currentTimeMillis();
@@ -205,8 +203,7 @@ public class JsonHttpClient {
 	}
 
     /**
-     * Unlike get, status is not reset to 0 first, so an earlier 1 or 3 carries over after a
-     * successful call.
+     * Like get, status is reset to 0 first, so an earlier 1 or 3 does not carry over.
      */
     public String getTextPlain(String path) {
 
@@ -218,6 +215,7 @@ public class JsonHttpClient {
 	    this.getMethod = new HttpGet(apiURL + path);
 
 	    try {
+			this.status = 0;
 			if( Accesstoken.isEmpty() == false ) {
 				this.getMethod.addHeader("X-Authorization", "Bearer "+this.Accesstoken);
             }
@@ -242,8 +240,8 @@ public class JsonHttpClient {
 	}
 
     /**
-     * Status is not reset here either, and there is no expired-connection cleanup before the
-     * request.
+     * Status is reset here too, but there is no expired-connection cleanup before the request. A
+     * reply with no body, such as 204 No Content, returns "".
      */
     public String delete(String path) {
 
@@ -255,6 +253,7 @@ public class JsonHttpClient {
 	    
 	    try
 	    {
+			this.status = 0;
 			if( Accesstoken.isEmpty() == false ) {
 				this.delMethod.addHeader("X-Authorization", "Bearer "+this.Accesstoken);
             }
@@ -269,7 +268,7 @@ public class JsonHttpClient {
             	this.status = 1;
             }
             entity = httpResponse.getEntity();
-            s = EntityUtils.toString(entity);
+            s = entity != null ? EntityUtils.toString(entity) : "";
 		}
 		catch (IOException e) {
 			this.status = 3;

@@ -211,7 +211,7 @@ public class NBIot {
             // getString throws when the key is absent, so a missing additionalInfo ends in the
             // catch and returns the exception message instead of a saved customer.
             if(additionalInfo != null)
-                if (additionalInfo.indexOf(SID) < 0)
+                if (("," + additionalInfo).indexOf("," + SID + ",") < 0)
                     additionalInfo += SID + ",";
             jCustomer.put("additionalInfo", additionalInfo);
 
@@ -337,6 +337,8 @@ public class NBIot {
         // the post updates that record instead of making a new one.
         try {
             String result = httpClient.get("/api/device/" + deviceId + "/credentials");
+            if (result == null)
+                return null;
             JSONObject jResult = new JSONObject(result);
             JSONObject jId = jResult.getJSONObject("id");
             JSONObject jcredentialsId = new JSONObject();
@@ -455,9 +457,8 @@ public class NBIot {
                 e.printStackTrace();
             }
         }
-        // When nothing matches, this still holds the id of the last device of that type that was
-        // checked, not an empty string.
-        return szCurrentSID;
+        // When nothing matches, no device id is returned.
+        return "";
     }
 
     public String getDeviceTypeBySID(String customerId, String SID) {
@@ -549,9 +550,8 @@ public class NBIot {
 
                         // 尋找裝置...
                         String CustomerID = tenantDevice.getJSONObject("customerId").getString("id");
-                        // The first device of this customer is returned; the SID is checked only
-                        // for being non-empty and is not used to pick the device.
-                        if(CustomerID.equalsIgnoreCase(customerId))
+                        // The device of this customer whose id is the SID is returned.
+                        if(CustomerID.equalsIgnoreCase(customerId) && tenantDevice.getJSONObject("id").getString("id").equalsIgnoreCase(SID))
                         {
                             return tenantDevice.getString("name");
                         }
@@ -573,10 +573,11 @@ public class NBIot {
             jloginParam.put("access_key", NewAccessPassword);
             jloginParam.put("method", "update_share_password");
             String szText = httpClient.post3("/IOT/ServiceAction", jloginParam.toString());
+            // No reply counts as a failure.
+            if (szText == null)
+                return false;
             JSONObject jsonObject = new JSONObject(szText);
             String result = jsonObject.getString("result");
-            // A null reply makes the JSONObject constructor throw a NullPointerException, which
-            // this catch does not handle.
             if (result.equalsIgnoreCase("Success!"))
                 return true;
             else
@@ -645,7 +646,7 @@ public class NBIot {
 
             // 將參數上傳至 TB 雲端...
             String result = httpClient.post("/api/v1/" + szDeviceToken + "/attributes", jTurnOnPeriod.toString());
-            if(result.equals(""))
+            if("".equals(result))
             {
                 retResult = true;
             }
@@ -661,15 +662,14 @@ public class NBIot {
         String[] szTimer = new String[2];
         try {
             String szDeviceToken = GetDeviceToken(SID);
-            // The key list has a space after the comma, and the keys are lower case, unlike the
-            // "Timertl"/"Timertla" keys written by SetAlermEnergysavingTime.
-            String result = httpClient.get("/api/v1/" + szDeviceToken + "/attributes?sharedKeys=timertl, timertla");
+            // The keys are the "Timertl"/"Timertla" keys written by SetAlermEnergysavingTime.
+            String result = httpClient.get("/api/v1/" + szDeviceToken + "/attributes?sharedKeys=Timertl,Timertla");
             if (result != null) {
                 JSONObject json = new JSONObject(result);
                 // getString throws if either key is missing, and the catch then returns an array
                 // with null slots.
-                szTimer[0] = json.getString("timertl");
-                szTimer[1] = json.getString("timertla");
+                szTimer[0] = json.getString("Timertl");
+                szTimer[1] = json.getString("Timertla");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -690,7 +690,7 @@ public class NBIot {
             // Shared attributes are stored first, and the RPC is sent only when that post returns
             // an empty body.
             String result = httpClient.post("/api/v1/" + szDeviceToken + "/attributes", jTurnOnPeriod.toString());
-            if(result.equals(""))
+            if("".equals(result))
             {
                 JSONObject jrpc = new JSONObject();
                 JSONObject jparams = new JSONObject();
@@ -717,6 +717,8 @@ public class NBIot {
         if (SID != null && !SID.isEmpty()) {
             try {
                 String szDevice = httpClient.get("/api/device/" + SELECTED_DEVICE_ID);
+                if (szDevice == null)
+                    return false;
                 JSONObject jsonDevice = new JSONObject(szDevice);
                 // The full device record is fetched and posted back, so only the type changes;
                 // success is checked by the type echoed in the saved record.
@@ -802,6 +804,8 @@ public class NBIot {
                         String szDeviceId = jsonObjectDevice.getJSONObject("id").getString("id");
 
                         String jsonKeys = httpClient.get("/api/plugins/telemetry/" + szEntityType + "/" + szDeviceId + "/keys/timeseries");
+                        if (jsonKeys == null)
+                            continue;
                         JSONArray Keysarray = new JSONArray(jsonKeys);
                         for (int j = 0; j < Keysarray.length(); j++) {
                             // Empty key names are skipped so the query never carries an empty
@@ -889,8 +893,9 @@ public class NBIot {
                             }
                         }
 
-                        // If all 5 tries returned null, jsonKeys is still null here and the
-                        // JSONArray constructor throws, which ends the whole history request.
+                        // If all 5 tries returned null, this device is skipped.
+                        if (jsonKeys == null)
+                            continue;
                         JSONArray Keysarray = new JSONArray(jsonKeys);
 
                         // A substring test on the raw key list: when any key contains "dcon", the
@@ -978,12 +983,11 @@ public class NBIot {
         try {
             jparams.put("bz", bz_);
             jrpc.put("method", "setGpio");
-            // params goes as a string here as well; only an empty reply counts as success, and a
-            // null reply makes equals throw outside the caught type.
+            // params goes as a string here as well; only an empty reply counts as success.
             jrpc.put("params", jparams.toString());
 
             String cmd = httpClient.post("/api/plugins/rpc/oneway/" + szDeviceID, jrpc.toString());
-            if(cmd.equals(""))
+            if("".equals(cmd))
                 return true;
         }
         catch (JSONException e) {
@@ -1588,8 +1592,9 @@ public class NBIot {
                 // obtain its id, and then its type and name are set.
                 if (sResult.equalsIgnoreCase("Device Exists")) {
                     String result2 = get_user_device(Common.szEmail, Common.szPwd);
-                    // get_user_device returns null when there is no reply, and the JSONArray
-                    // constructor then throws into the catch.
+                    // get_user_device returns null when there is no reply; the id then stays "".
+                    if (result2 == null)
+                        return SELECTED_DEVICE_ID;
                     JSONArray jDevices = new JSONArray(result2);
                     for (int i = 0; i < jDevices.length(); i++) {
                         JSONObject jo = jDevices.getJSONObject(i);
