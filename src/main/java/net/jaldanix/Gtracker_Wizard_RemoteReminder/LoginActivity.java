@@ -114,37 +114,36 @@ public class LoginActivity extends AppCompatActivity {
             public void run(){
                 if(Common.m_AccessToken.equals("")) Common.m_AccessToken = Common.nbIot.get_access_token();
                 Common.m_Token = Common.nbIot.login(Common.szEmail,Common.szPwd);
+                // The answer is shown on the UI thread once the server has replied.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(Common.m_Token.equals("")){
+                            AlertDialog.Builder dialoBbuilder = new AlertDialog.Builder(LoginActivity.this);
+                            dialoBbuilder.setTitle("warning");
+                            dialoBbuilder.setMessage(getString(R.string.loginfail));
+                            dialoBbuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                }
+                            });
+                            dialoBbuilder.show();
+                        }else {
+                            CheckBox cbox = findViewById(R.id.chkSaveAuuount);
+                            if (cbox.isChecked()) SaveLoginData(Common.szEmail, Common.szPwd, Common.szadditionalInfo[0]);
+                            Common.m_szContents = "";
+                            Intent action = new Intent();
+                            action.setClass(LoginActivity.this, RemoteReminderFirstActivity.class);
+                            action.putExtra("IsFriendDevice_EXTRA", 0);
+                            startActivity(action);
+                            finish();
+                        }
+                        view.setEnabled(true);
+                    }
+                });
             }
         });
         thread.start();
-
-        try {
-            thread.join();
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        if(Common.m_Token.equals("")){
-            AlertDialog.Builder dialoBbuilder = new AlertDialog.Builder(this);
-            dialoBbuilder.setTitle("warning");
-            dialoBbuilder.setMessage(getString(R.string.loginfail));
-            dialoBbuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                }
-            });
-            dialoBbuilder.show();
-        }else {
-            CheckBox cbox = findViewById(R.id.chkSaveAuuount);
-            if (cbox.isChecked()) SaveLoginData(Common.szEmail, Common.szPwd, Common.szadditionalInfo[0]);
-            Common.m_szContents = "";
-            Intent action = new Intent();
-            action.setClass(this, RemoteReminderFirstActivity.class);
-            action.putExtra("IsFriendDevice_EXTRA", 0);
-            startActivity(action);
-            finish();
-        }
-        view.setEnabled(true);
     }
     // 一律先取得全部權限
     private void SetAllPermission() {

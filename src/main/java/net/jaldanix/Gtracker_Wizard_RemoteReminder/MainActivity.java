@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
     private JobScheduler jobScheduler = null;
     /**
      * Created with the activity; onCreate schedules ChkDeviceIsActive_task on it, and every poll
-     * starts on this timer's own background thread.
+     * starts on this timer's own background thread. onDestroy cancels it.
      */
     private Timer m_timer = new Timer();
     private Menu m_MainMenu;
@@ -114,6 +114,12 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
             Log.e(TAG, e.getMessage());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        m_timer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -306,44 +312,43 @@ public class MainActivity extends AppCompatActivity {
                                                 final String szFinalDevicID = szDevicID ;
                                                 final String szFinalDevicMAC = szDevicMAC ;
                                                 final String szFinalTypeCode = szTypeCode ;
-                                                // The server call runs on its own thread, but join
-                                                // makes this click handler wait for it, so szRet[0]
-                                                // is filled by the next line.
+                                                // The server call and its result handling run on
+                                                // their own thread, so this click handler does not
+                                                // wait for the server.
                                                 Thread thread = new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         String szRetJson = Common.nbIot.set_device_type(szFinalDevicID, szNewName, szFinalDevicMAC, szFinalTypeCode);
                                                         szRet[0] = szRetJson;
+
+                                                        // Success means the server replied with the device
+                                                        // ID itself; then the name field in the stored
+                                                        // record is rewritten and the grid rebuilt, while
+                                                        // any other reply shows the failure toast.
+                                                        if (szRet[0].equals(szFinalDevicID)) {
+                                                            // The replace works on the exact text "DeviceName:"
+                                                            // followed by the selected name, so the other fields
+                                                            // of the record stay as they are.
+                                                            String szNewValue = szQRCodeData.replace("DeviceName:" + m_szCurrentSelDeviceName, "DeviceName:" + szNewName);
+                                                            sharedPreferences.edit().putString(key, szNewValue).apply();
+                                                            MainActivity.this.runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    SetDeviceList();
+                                                                }
+                                                            });
+                                                        }
+                                                        else {
+                                                            MainActivity.this.runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    Toast.makeText(Common.m_MainActivity, R.string.szReNameDeviceFail, Toast.LENGTH_LONG).show();
+                                                                }
+                                                            });
+                                                        }
                                                     }
                                                 });
                                                 thread.start();
-                                                thread.join();
-
-                                                // Success means the server replied with the device
-                                                // ID itself; then the name field in the stored
-                                                // record is rewritten and the grid rebuilt, while
-                                                // any other reply shows the failure toast.
-                                                if (szRet[0].equals(szDevicID)) {
-                                                    // The replace works on the exact text "DeviceName:"
-                                                    // followed by the selected name, so the other fields
-                                                    // of the record stay as they are.
-                                                    String szNewValue = szQRCodeData.replace("DeviceName:" + m_szCurrentSelDeviceName, "DeviceName:" + szNewName);
-                                                    sharedPreferences.edit().putString(key, szNewValue).apply();
-                                                    MainActivity.this.runOnUiThread(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            SetDeviceList();
-                                                        }
-                                                    });
-                                                }
-                                                else {
-                                                    MainActivity.this.runOnUiThread(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            Toast.makeText(Common.m_MainActivity, R.string.szReNameDeviceFail, Toast.LENGTH_LONG).show();
-                                                        }
-                                                    });
-                                                }
                                                 break;
                                             }
                                             else {
@@ -731,7 +736,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * Removes the first stored record whose text contains szSID. The progress bar appears at once
+     * Removes the first stored record whose DeviceName field is szSID. The progress bar appears at once
      * and is hidden only by the UI step that follows removing a device record. For a device
      * record, cancelling warnings and removing it locally run on two separate threads, with no
      * order between them.
@@ -747,9 +752,9 @@ public class MainActivity extends AppCompatActivity {
         for (int i=0 ; i<szQRCodeDataList.size() ; i++) {
             final String szQRCodeData = keys[i].toString();
             final String  szData = szQRCodeDataList.get(szQRCodeData).toString() ;
-            // The match is a substring test on the whole record, so the first record containing
-            // szSID anywhere is taken.
-            if (szData != null && !szData.equals("") && szData.contains(szSID)) {
+            // The match is on the whole DeviceName field, so a record that holds szSID elsewhere
+            // (in another name or a MAC) is not taken.
+            if (szData != null && !szData.equals("") && ("," + szData + ",").contains(",DeviceName:" + szSID + ",")) {
                 String szDeviceName = "", szUserid = "", szMAC = "", szDeviceID = "";
                 String[] szTemp = szData.split(",");
                 // Only type 0 records are parsed; the MAC found here identifies the device in the

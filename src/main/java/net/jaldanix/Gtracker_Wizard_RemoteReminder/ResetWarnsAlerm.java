@@ -65,12 +65,12 @@ public class ResetWarnsAlerm extends Worker {
                         // contains a comma or colon gets cut short.
                         szToken = szTmp.split(",");
                         for (int i = 0; i < szToken.length; i++) {
-                            // contains() matches substrings, so a token such as a device name
-                            // holding "MAC" or "SID" also hits these branches.
-                            if (szToken[i].contains("MAC"))
+                            // The MAC and SID keys are matched at the start of the token, so a
+                            // device name holding "MAC" or "SID" does not hit these branches.
+                            if (szToken[i].startsWith("MAC:"))
                                 SID = szToken[i].split(":")[1];
 
-                            if (szToken[i].contains("SID"))
+                            if (szToken[i].startsWith("SID:"))
                                 szSID = szToken[i].split(":")[1];
 
                             if (szToken[i].contains("DeviceID"))

@@ -240,8 +240,8 @@ public class WarnAdaper extends BaseAdapter {
 
         @Override
         public void onClick(View view){
-            // Holder array so the worker thread can write the result and this method can read it
-            // after join.
+            // Holder array so the worker thread can write the result and the step it posts to the
+            // UI thread can read it.
             boolean[] bSucc = {false}; //一定要給預設值,因為run中會使用,否則無法編譯
             try{
                 if (view.getId() == itemView.btnDel.getId())
@@ -257,29 +257,30 @@ public class WarnAdaper extends BaseAdapter {
                                 Common.CancelAlermForWarn(nID, m_szdevicemac, szOld_WarnTime,szdays);
 
                             }
+                            // The list and the toast are updated on the UI thread once the server has replied.
+                            ((DeviceCfgActivity) mContext).runOnUiThread(new Runnable() {
+                                public void run() {
+                                    if (bSucc[0]) {
+                                        //刪除後自動更新ListView
+                                        WarnAdaper m_warnadapter=((DeviceCfgActivity) mContext).m_warnadapter;
+                                        // The position was captured at bind time. It is valid only because
+                                        // notifyDataSetChanged re-binds every row with new positions.
+                                        mAppList.remove(position);
+                                        m_warnadapter.notifyDataSetChanged();
+                                        ((DeviceCfgActivity) mContext).m_szIds = ((DeviceCfgActivity) mContext).m_szIds.replace(String.valueOf(nID) + ",", ""); //從字串中其除現有ID
+
+                                        String szDelSucc=mContext.getString(R.string.DelSucc).replace("%s",String.valueOf(nID));
+                                        Toast.makeText(Common.m_context, szDelSucc, Toast.LENGTH_LONG).show();
+                                    } else {
+                                        String szDelfail=mContext.getString(R.string.Delfail).replace("%s",String.valueOf(nID));
+                                        Toast.makeText(Common.m_context, szDelfail, Toast.LENGTH_LONG).show();
+                                    }
+                                    view.setEnabled(true);
+                                }
+                            });
                         }
                     });
                     t.start();
-                    // join blocks the UI thread until the network call ends. The result below is
-                    // read only after the thread has finished.
-                    t.join();
-
-                    if (bSucc[0]) {
-                        //刪除後自動更新ListView
-                        WarnAdaper m_warnadapter=((DeviceCfgActivity) mContext).m_warnadapter;
-                        // The position was captured at bind time. It is valid only because
-                        // notifyDataSetChanged re-binds every row with new positions.
-                        mAppList.remove(position);
-                        m_warnadapter.notifyDataSetChanged();
-                        ((DeviceCfgActivity) mContext).m_szIds = ((DeviceCfgActivity) mContext).m_szIds.replace(String.valueOf(nID) + ",", ""); //從字串中其除現有ID
-
-                        String szDelSucc=mContext.getString(R.string.DelSucc).replace("%s",String.valueOf(nID));
-                        Toast.makeText(Common.m_context, szDelSucc, Toast.LENGTH_LONG).show();
-                    } else {
-                        String szDelfail=mContext.getString(R.string.Delfail).replace("%s",String.valueOf(nID));
-                        Toast.makeText(Common.m_context, szDelfail, Toast.LENGTH_LONG).show();
-                    }
-                    view.setEnabled(true);
                 }
             }
             catch (Exception e)

@@ -20,6 +20,9 @@ import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -93,6 +96,13 @@ public abstract class AppTestBase {
         shadow.setNetworkId(1);
         shadow.setFrequency(frequency);
         shadowOf(wifi()).setConnectionInfo(info);
+    }
+
+    /** Points the app at a server that takes each call but never answers; closing it fails them. */
+    protected static ServerSocket silentServer() throws IOException {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Common.SetServerHost("127.0.0.1:" + silent.getLocalPort());
+        return silent;
     }
 
     protected WifiManager wifi() {

@@ -20,6 +20,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.view.menu.MenuBuilder;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,7 +93,7 @@ public class DeviceCfgActivityTest extends AppTestBase {
     }
 
     @Test
-    public void repeatingWarnIsAddedWithItsAlarmsListedEditedAndDeleted() {
+    public void repeatingWarnIsAddedWithItsAlarmsListedEditedAndDeleted() throws Exception {
         Common.nbIot.set_warn(PHONE_MAC, MAC, 1, "0600", "0", 1, 1, 5);
         open();
         select(R.id.mnusetwarn);
@@ -138,6 +139,15 @@ public class DeviceCfgActivityTest extends AppTestBase {
         assertTrue(((CheckBox) cfg.findViewById(R.id.chk5)).isChecked());
         assertFalse(((CheckBox) cfg.findViewById(R.id.chk0)).isChecked());
 
+        ServerSocket silent = silentServer();
+        row.findViewById(R.id.btnDel).performClick();
+        assertFalse(row.findViewById(R.id.btnDel).isEnabled()); // the screen is not held while the server is silent
+        silent.close();
+        waitUntil("the delete answer", () -> row.findViewById(R.id.btnDel).isEnabled());
+        assertEquals("鬧鈴 2 刪除失敗", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, list.getChildCount());
+
+        Common.SetServerHost("127.0.0.1:" + server.getPort());
         row.findViewById(R.id.btnDel).performClick();
         waitUntil("the row gone", () -> list.getChildCount() == 1);
         assertEquals("鬧鈴 2 已刪除", ShadowToast.getTextOfLatestToast());

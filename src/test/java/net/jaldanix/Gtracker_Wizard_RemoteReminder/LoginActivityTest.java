@@ -1,6 +1,7 @@
 package net.jaldanix.Gtracker_Wizard_RemoteReminder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +26,10 @@ public class LoginActivityTest extends AppTestBase {
         return login;
     }
 
+    private static void waitForTheAnswer(LoginActivity login) {
+        waitUntil("the login answer", () -> login.findViewById(R.id.btnLogin).isEnabled());
+    }
+
     private static Intent nextScreen(LoginActivity login) {
         Intent next;
         do next = shadowOf(login).getNextStartedActivity();
@@ -33,6 +40,7 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void rightPasswordOpensTheWizardAndTheSavedAccountIsFilledInNextTime() {
         LoginActivity login = logIn(EMAIL, PASSWORD);
+        waitForTheAnswer(login);
         assertEquals(RemoteReminderFirstActivity.class.getName(), nextScreen(login).getComponent().getClassName());
         assertTrue(login.isFinishing());
 
@@ -44,9 +52,21 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void wrongPasswordShowsTheWarning() {
         LoginActivity login = logIn(EMAIL, "wrong");
+        waitForTheAnswer(login);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(login.getString(R.string.loginfail), shadowOf(dialog).getMessage().toString());
         assertNull(nextScreen(login));
+    }
+
+    @Test
+    public void theScreenIsNotHeldWhileTheServerIsSilent() throws Exception {
+        ServerSocket silent = silentServer();
+        LoginActivity login = logIn(EMAIL, PASSWORD);
+        assertFalse(login.findViewById(R.id.btnLogin).isEnabled());
+
+        silent.close();
+        waitForTheAnswer(login);
+        assertEquals(login.getString(R.string.loginfail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

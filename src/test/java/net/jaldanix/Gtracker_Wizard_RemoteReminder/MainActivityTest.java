@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -17,6 +18,9 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.gridlayout.widget.GridLayout;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.net.ServerSocket;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,6 +78,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void deleteAsksThenRemovesTheDeviceItsWarnsAlarmsAndSession() {
         saveDevice("QRCodeData1", "Kitchen", KITCHEN);
+        saveDevice("QRCodeData2", "Kitchen shelf", HALL); // read first, and holds the name
         Common.nbIot.set_warn(PHONE_MAC, KITCHEN, 1, "0730", "135", 505, 1, 5);
         Common.SetWarns("Kitchen", PHONE_MAC, KITCHEN, "");
         Common.nbIot.login_device(PHONE_MAC, KITCHEN);
@@ -85,7 +90,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(main.getString(R.string.szConfirmDelDevice).replace("%s", "Kitchen"), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitUntil("the device removed", () -> devices().getAll().isEmpty()
+        waitUntil("the device removed", () -> devices().getAll().keySet().equals(Set.of("QRCodeData2"))
                 && shadowOf(alarms()).getScheduledAlarms().isEmpty());
         assertFalse(Common.QueryWarns(PHONE_MAC, KITCHEN, false).contains("SCH="));
         waitUntil("its session ended", () -> !Common.nbIot.query_online(PHONE_MAC).contains(KITCHEN));
@@ -106,6 +111,20 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(record.replace("DeviceName:Kitchen", "DeviceName:Study"), devices().getString("QRCodeData1", ""));
         String id = record.replaceAll(".*DeviceID:([^,]*).*", "$1");
         assertTrue(Common.nbIot.GetDeviceInfo(id).contains("\"name\":\"Study\""));
+        assertEquals("Study", card(main, 0).GetDeviceName());
+
+        ServerSocket silent = silentServer();
+        menu = new ContextMenuBuilder(main);
+        card(main, "Study").txtTitle.createContextMenu(menu);
+        main.onContextItemSelected(menu.findItem(R.id.ReName));
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edtName)).setText("Hall");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount()); // the screen is not held while the server is silent
+        silent.close();
+        waitUntil("the failure toast", () -> ShadowToast.shownToastCount() == 1);
+        assertEquals(main.getString(R.string.szReNameDeviceFail), ShadowToast.getTextOfLatestToast());
         assertEquals("Study", card(main, 0).GetDeviceName());
     }
 

@@ -33,6 +33,7 @@ public class StartApp extends AppTestBase {
             ((EditText) activity.findViewById(R.id.txtEmail)).setText(login.substring(0, login.indexOf(':')));
             ((EditText) activity.findViewById(R.id.txtpassword)).setText(login.substring(login.indexOf(':') + 1));
             activity.findViewById(R.id.btnLogin).performClick();
+            waitUntil("the login answer", () -> activity.findViewById(R.id.btnLogin).isEnabled());
             show(activity);
         }
     }
