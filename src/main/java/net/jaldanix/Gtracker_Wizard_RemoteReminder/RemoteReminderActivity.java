@@ -286,6 +286,8 @@ public class RemoteReminderActivity extends AppCompatActivity {
         if (stateResult.wifiConnected) {
 
             mViewModel.confirmEnable = true;
+            // Enabled on the same terms as in onCreate, so a reconnect lifts a disconnect's disable.
+            mViewModel.confirmBtn.setEnabled(Common.m_DeviceAPlist.size() != 0 && !CheckExistDevices());
             if (stateResult.is5G) {
                 mViewModel.message = getString(R.string.RemoteReminder1_wifi_5g_message);
                 mViewModel.confirmBtn.setEnabled(false);
@@ -301,7 +303,7 @@ public class RemoteReminderActivity extends AppCompatActivity {
                         .show();
                 mViewModel.confirmBtn.setEnabled(false);
             }
-            mViewModel.confirmBtn.setEnabled(true);
+            mViewModel.confirmBtn.setEnabled(false);
         }
         mViewModel.invalidateAll();
     }
@@ -475,6 +477,9 @@ public class RemoteReminderActivity extends AppCompatActivity {
             // With no EsptouchTask answer, the device is looked up from the scanned device APs
             // alone. That only yields a MAC when exactly one device AP was found.
             if (result == null) {
+                // The device did not answer in time, so its task is stopped from sending any more.
+                if (mRemoteReminderTask != null)
+                    mRemoteReminderTask.interrupt();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -673,75 +678,75 @@ public class RemoteReminderActivity extends AppCompatActivity {
             public void run() {
                 nTypeCode[0] = Common.GetTypeCode(szMyDeviceType);
                 szDeviceID[0] = Common.nbIot.create_device_by_mac(szMySID, "ExampleCorp", szMyDeviceName, nTypeCode[0]);
+                // The server result is checked on the UI thread, which this call does not block.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // An empty device ID means the device was not created, and no assignment
+                        // is tried.
+                        if (szDeviceID[0].equalsIgnoreCase("")) {
+                            Toast.makeText(RemoteReminderActivity.this, R.string.CreateDevicefail, Toast.LENGTH_LONG).show();
+                            v.setEnabled(true);
+                            return;
+                        }
+
+                        final boolean[] bSucc = {false};
+                        Thread thread2 = new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                bSucc[0] = Common.nbIot.assign_device_to_user(szMySID, szDeviceID[0]);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!bSucc[0]) {
+                                            Toast.makeText(RemoteReminderActivity.this, R.string.CreateDevicefail, Toast.LENGTH_LONG).show();
+                                            v.setEnabled(true);
+                                            return;
+                                        }
+
+                                        v.setEnabled(true);
+                                        Intent intent = new Intent();
+                                        // Only type code 7 is saved to the QR list and opens
+                                        // DeviceCfgActivity; other types go straight to
+                                        // MainActivity without saving.
+                                        if (nTypeCode[0] == 7) {
+
+                                            String szNewContents = Common.m_szContents + ",DeviceName:" + szMyDeviceName + ",DeviceID:" + szDeviceID[0] + ",userid:" + Common.szEmail;
+                                            // Checks QRCodeData1 through QRCodeData(nCount+1). With
+                                            // nCount entries stored under that pattern, at least one
+                                            // of these keys is free.
+                                            for (int i = 0; i <= nCount; i++) {
+                                                String szQRCodeData = "QRCodeData" + String.valueOf(i + 1);
+                                                String szQRCodeData2 = qrCodePref.getString(szQRCodeData, "");
+                                                if (szQRCodeData2 == "") {
+                                                    qrCodePref.edit().putString(szQRCodeData, szNewContents).apply();
+
+                                                    Common.szNewAddDeviceSID.put(szMySID, "0");
+
+                                                    break;
+                                                }
+                                            }
+
+                                            intent.setClass(RemoteReminderActivity.this, DeviceCfgActivity.class);
+                                            intent.putExtra("DaviceData_EXTRA", szNewContents);
+                                            startActivity(intent);
+                                        } else {
+                                            intent.setClass(RemoteReminderActivity.this, MainActivity.class);
+                                            startActivity(intent);
+                                        }
+                                        // Cleared so a later onFinish does not reuse this device's
+                                        // data.
+                                        Common.m_szContents = "";
+                                        RemoteReminderActivity.this.finish();
+                                    }
+                                });
+                            }
+                        });
+                        thread2.start();
+                    }
+                });
             }
         });
         thread.start();
-        try {
-            // join makes the server result available before it is checked below.
-            thread.join();
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        // An empty device ID means the device was not created, and no assignment is tried.
-        if (szDeviceID[0].equalsIgnoreCase("")) {
-            Toast.makeText(this, R.string.CreateDevicefail, Toast.LENGTH_LONG).show();
-            v.setEnabled(true);
-            return;
-        }
-
-        final boolean[] bSucc = {false};
-        Thread thread2 = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                bSucc[0] = Common.nbIot.assign_device_to_user(szMySID, szDeviceID[0]);
-            }
-        });
-        thread2.start();
-        try {
-            thread2.join();
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        if (!bSucc[0]) {
-            Toast.makeText(this, R.string.CreateDevicefail, Toast.LENGTH_LONG).show();
-            v.setEnabled(true);
-            return;
-        }
-
-        v.setEnabled(true);
-        Intent intent = new Intent();
-        // Only type code 7 is saved to the QR list and opens DeviceCfgActivity; other types go
-        // straight to MainActivity without saving.
-        if (nTypeCode[0] == 7) {
-
-            String szNewContents = Common.m_szContents + ",DeviceName:" + szMyDeviceName + ",DeviceID:" + szDeviceID[0] + ",userid:" + Common.szEmail;
-            // Checks QRCodeData1 through QRCodeData(nCount+1). With nCount entries stored under
-            // that pattern, at least one of these keys is free.
-            for (int i = 0; i <= nCount; i++) {
-                String szQRCodeData = "QRCodeData" + String.valueOf(i + 1);
-                String szQRCodeData2 = qrCodePref.getString(szQRCodeData, "");
-                if (szQRCodeData2 == "") {
-                    qrCodePref.edit().putString(szQRCodeData, szNewContents).apply();
-
-                    Common.szNewAddDeviceSID.put(szMySID, "0");
-
-                    break;
-                }
-            }
-
-            intent.setClass(RemoteReminderActivity.this, DeviceCfgActivity.class);
-            intent.putExtra("DaviceData_EXTRA", szNewContents);
-            startActivity(intent);
-        } else {
-            intent.setClass(RemoteReminderActivity.this, MainActivity.class);
-            startActivity(intent);
-        }
-        // Cleared so a later onFinish does not reuse this device's data.
-        Common.m_szContents = "";
-        RemoteReminderActivity.this.finish();
     }
 }

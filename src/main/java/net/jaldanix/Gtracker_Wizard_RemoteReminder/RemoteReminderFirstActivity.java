@@ -35,7 +35,7 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
      * Polled by ShowProgressDialog; the spinner stays up while this is true, so every path that
      * sets it must clear it, including failure paths.
      */
-    private boolean m_WaitProcess = false;
+    private volatile boolean m_WaitProcess = false;
 
     private final Context m_this = this;
     private final Object m_lock = new Object();
@@ -75,8 +75,8 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
                     if (Common.m_WifiManager == null)
                         Common.m_WifiManager = (WifiManager) m_this.getSystemService(Context.WIFI_SERVICE);
 
-                    // When the network is down or contents are already loaded, m_WaitProcess is
-                    // never cleared here and the spinner keeps running.
+                    // When the network is down or contents are already loaded, nothing is loaded
+                    // and the spinner is closed at once.
                     if (Common.isNetworkAvailable() && Common.m_szContents.equals("")) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -99,7 +99,8 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
                                 m_WaitProcess = false;
                             }
                         });
-                    }
+                    } else
+                        m_WaitProcess = false;
                 } catch (Exception e) {
                     m_WaitProcess = false;
                     e.printStackTrace();
@@ -112,6 +113,8 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mwifiScanReceiver);
+        if (Common.m_RemoteReminderFirstActivity == this)
+            Common.m_RemoteReminderFirstActivity = null;
     }
 
     @Override
@@ -183,6 +186,7 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     Toast.makeText(m_this, "搜尋設備失敗!", Toast.LENGTH_SHORT).show();
+                                    v.setEnabled(true);
                                 }
                             });
                         }

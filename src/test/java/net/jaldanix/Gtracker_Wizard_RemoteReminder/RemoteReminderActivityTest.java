@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -35,6 +38,12 @@ public class RemoteReminderActivityTest extends AppTestBase {
         return activity;
     }
 
+    private void switchWifi(boolean on) {
+        wifi().setWifiEnabled(on);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        waitUntil("the Wi-Fi state", () -> true);
+    }
+
     private static String text(RemoteReminderActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -51,6 +60,15 @@ public class RemoteReminderActivityTest extends AppTestBase {
         assertEquals("ASIO-025-RR", text(activity, R.id.txtMyDeviceType));
         assertEquals(MAC, text(activity, R.id.txtMySID));
         assertTrue(text(activity, R.id.txtMyDeviceName).matches("ASIO-025-RR_\\d{4}"));
+    }
+
+    @Test
+    public void confirmIsOffWhileTheWifiIsDisconnectedAndOnAgainWhenItReconnects() {
+        RemoteReminderActivity activity = provisioning();
+        switchWifi(false);
+        assertFalse(activity.findViewById(R.id.confirmBtn).isEnabled());
+        switchWifi(true);
+        assertTrue(activity.findViewById(R.id.confirmBtn).isEnabled());
     }
 
     /** The naming screen, as Finish shows it for the device the confirm step found. */
@@ -70,6 +88,7 @@ public class RemoteReminderActivityTest extends AppTestBase {
     public void nextRegistersAndSavesTheDeviceThenOpensItsSettings() {
         RemoteReminderActivity activity = namingScreen();
         next(activity, "Kitchen");
+        waitUntil("the settings", activity::isFinishing);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeviceCfgActivity.class.getName(), settings.getComponent().getClassName());
         String record = devices().getString("QRCodeData1", "");
@@ -92,6 +111,20 @@ public class RemoteReminderActivityTest extends AppTestBase {
     }
 
     @Test
+    public void nextDoesNotHoldTheScreenWhileTheServerIsSilent() throws Exception {
+        RemoteReminderActivity activity = namingScreen();
+        View next = button(activity, activity.getString(R.string.btnNext));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Common.SetServerHost("127.0.0.1:" + silent.getLocalPort());
+            next(activity, "Kitchen");
+            // The tap has returned while the server has not answered yet
+            assertFalse(next.isEnabled());
+        }
+        waitUntil("the failure", next::isEnabled);
+        assertEquals(activity.getString(R.string.CreateDevicefail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aDeviceAlreadySavedCannotBeSentTheWifiAgain() {
         saveDevice("QRCodeData1", "Kitchen", MAC);
         Common.setDeviceList(); // as the app's start loads the saved devices
@@ -99,6 +132,9 @@ public class RemoteReminderActivityTest extends AppTestBase {
         assertFalse(activity.findViewById(R.id.confirmBtn).isEnabled());
         assertEquals(activity.getString(R.string.Device_Exist),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        switchWifi(false);
+        switchWifi(true);
+        assertFalse(activity.findViewById(R.id.confirmBtn).isEnabled());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.widget.TextView;
 
@@ -63,6 +64,13 @@ public class WizardTest extends AppTestBase {
         waitUntil("the toast", () -> "找不到已經存在的設備!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(devices().getAll().isEmpty());
         assertEquals(null, shadowOf(first).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutANetworkTheSpinnerCloses() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        afterLogin();
+        waitUntil("the spinner to close", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private RemoteReminderFirstActivity nextWith(ScanResult... aps) {
