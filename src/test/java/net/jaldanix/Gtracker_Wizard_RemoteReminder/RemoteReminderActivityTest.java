@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
 
@@ -114,12 +113,10 @@ public class RemoteReminderActivityTest extends AppTestBase {
     public void nextDoesNotHoldTheScreenWhileTheServerIsSilent() throws Exception {
         RemoteReminderActivity activity = namingScreen();
         View next = button(activity, activity.getString(R.string.btnNext));
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Common.SetServerHost("127.0.0.1:" + silent.getLocalPort());
-            next(activity, "Kitchen");
-            // The tap has returned while the server has not answered yet
-            assertFalse(next.isEnabled());
-        }
+        ServerSocket silent = silentServer();
+        next(activity, "Kitchen");
+        assertFalse(next.isEnabled()); // the tap has returned while the server has not answered yet
+        silent.close();
         waitUntil("the failure", next::isEnabled);
         assertEquals(activity.getString(R.string.CreateDevicefail), ShadowToast.getTextOfLatestToast());
     }
