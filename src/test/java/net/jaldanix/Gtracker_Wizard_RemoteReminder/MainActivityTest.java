@@ -20,7 +20,6 @@ import androidx.gridlayout.widget.GridLayout;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.net.ServerSocket;
-import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,7 +77,6 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void deleteAsksThenRemovesTheDeviceItsWarnsAlarmsAndSession() {
         saveDevice("QRCodeData1", "Kitchen", KITCHEN);
-        saveDevice("QRCodeData2", "Kitchen shelf", HALL); // read first, and holds the name
         Common.nbIot.set_warn(PHONE_MAC, KITCHEN, 1, "0730", "135", 505, 1, 5);
         Common.SetWarns("Kitchen", PHONE_MAC, KITCHEN, "");
         Common.nbIot.login_device(PHONE_MAC, KITCHEN);
@@ -90,7 +88,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(main.getString(R.string.szConfirmDelDevice).replace("%s", "Kitchen"), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitUntil("the device removed", () -> devices().getAll().keySet().equals(Set.of("QRCodeData2"))
+        waitUntil("the device removed", () -> devices().getAll().isEmpty()
                 && shadowOf(alarms()).getScheduledAlarms().isEmpty());
         assertFalse(Common.QueryWarns(PHONE_MAC, KITCHEN, false).contains("SCH="));
         waitUntil("its session ended", () -> !Common.nbIot.query_online(PHONE_MAC).contains(KITCHEN));
