@@ -57,6 +57,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.ref.WeakReference;
 import java.nio.file.Files;
@@ -100,8 +101,8 @@ public class DeviceCfgActivity extends AppCompatActivity
     private static String m_szAirsTempFile;
     private static String m_szAirsAqhiFile;
     /**
-     * Station-list JSON text; null means "not loaded yet". SetLocation polls m_Airs_temp until the
-     * SetLocation task fills it, and a country change resets both to null to force a reload.
+     * Station-list JSON text; null means "not loaded yet". SetLocation leaves m_Airs_temp to the
+     * SetLocation task while it is null, and a country change resets both to null to force a reload.
      */
     private static String m_Airs_temp, m_Airs_aqhi;
     /**
@@ -230,8 +231,9 @@ public class DeviceCfgActivity extends AppCompatActivity
     private void initSetWarn()
     {
         // One-element arrays let the anonymous listeners below write values that the save buttons
-        // read later. szOldWarnTime is set only when an existing warn is loaded, and its presence
-        // makes the save cancel the old warn on the server before setting the new one.
+        // read later. szOldWarnTime is set only when an existing warn is loaded and cleared for a
+        // new one, and its presence makes the save cancel the old warn on the server before
+        // setting the new one.
         final String[] szWarnTime = { null }, szdays = { null };
         final String[][] szPlays = { new String[0] };
         final String[] szOldWarnTime = new String[1];
@@ -249,6 +251,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                 // and blink "5".
                 if (m_bIsNew)
                 {
+                    szOldWarnTime[0] = null;
                     Date datetime = new Date();
                     // Time is kept as four digits without a colon, e.g. 9:05 becomes "0905".
                     String szinitwarntime = String.format("%02d%02d", datetime.getHours(), datetime.getMinutes());
@@ -479,7 +482,8 @@ public class DeviceCfgActivity extends AppCompatActivity
                 m_setwarn.setEnabled(true);
                 m_settempwarn.setEnabled(true);
                 // Both loaders join worker threads, so the UI thread waits for the server reads;
-                // SetLocation goes first so the county list is filled before the display spinners.
+                // SetLocation goes first so a loaded county list is filled before the display
+                // spinners.
                 SetLocation();
                 Setdisplaymode();
                 setwarn.setVisibility(View.INVISIBLE);
@@ -699,21 +703,10 @@ public class DeviceCfgActivity extends AppCompatActivity
             m_ShowProgressDialog.execute("SetLocation");
             TextView edtlat = findViewById(R.id.edtlat), edtlng = findViewById(R.id.edtlng);
             Spinner spCounty = findViewById(R.id.spCounty);
-            int nCount = 0, nCur = 0;
-            // Runs on the UI thread and sleeps up to 3000 times 5 ms, about 15 seconds, until the
-            // task sets the station list.
-            while ((m_Airs_temp == null) && (nCount < 3000))
-            {
-                Thread.sleep(5);
-                nCount++;
-            }
-            // If the list is still null the screen gives up with a toast, leaving the county
-            // spinner as it was.
+            // The UI thread does not wait for the station list: while it is null the task loads
+            // it and, when it ends, calls SetLocation again or shows the failure toast.
             if (m_Airs_temp == null)
-            {
-                Toast.makeText(getApplicationContext(), R.string.szGetAirStationDataFail, Toast.LENGTH_LONG).show();
                 return;
-            }
             final JSONObject[] LocationSettingData = new JSONObject[1];
             // Reads the device's stored location from the server. On no reply it falls back to
             // Common's in-memory copy for this MAC; on success it updates that copy and the
@@ -1188,9 +1181,9 @@ public class DeviceCfgActivity extends AppCompatActivity
                     m_SaveWarning = false;
                     boolean[] bFull = { false };
                     ImageButton btnAddWarn = findViewById(R.id.btnAddWarn);
-                    // The add button opens the edit panel and scans IDs 1 to 9; with m_szIds
+                    // The add button scans IDs 1 to 9 and opens the edit panel; with m_szIds
                     // "1,2,4," the first free ID is 3, which is passed to EditWarn as new. If all
-                    // nine are present, bFull is set.
+                    // nine are present, bFull is set and the panel stays closed with a toast.
                     btnAddWarn.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -1200,8 +1193,6 @@ public class DeviceCfgActivity extends AppCompatActivity
                             int i = 0;
                             bFull[0] = false;
                             CardView warnadd = findViewById(R.id.cvwarn), warnlist = findViewById(R.id.cvwarnlist);
-                            warnadd.setVisibility(View.VISIBLE);
-                            warnlist.setVisibility(View.INVISIBLE);
                             // first free ID from 1 to 9
                             while (i++ < 9)
                             {
@@ -1214,10 +1205,15 @@ public class DeviceCfgActivity extends AppCompatActivity
                                 else if (i == 9)
                                     bFull[0] = true;
                             }
+                            if (bFull[0] == true)
+                            {
+                                Toast.makeText(m_context, R.string.WarnFull, Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                            warnadd.setVisibility(View.VISIBLE);
+                            warnlist.setVisibility(View.INVISIBLE);
                         }
                     });
-                    if (bFull[0] == true)
-                        Toast.makeText(m_context, R.string.WarnFull, Toast.LENGTH_LONG).show();
                 }
                 catch (Exception e)
                 {
@@ -1449,7 +1445,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                         JSONArray jasonItmes;
                         switch (m_szCountry) {
                             case "_TW":
-                                if (!m_Airs_temp.equals("")) {
+                                if (m_Airs_temp != null && !m_Airs_temp.equals("")) {
                                     szSearchCounty = spCounty.getSelectedItem().toString();
                                     ArrayList<String> SiteNameList = new ArrayList<String>();
                                     jasonItmes = new JSONArray(m_Airs_temp);
@@ -1515,7 +1511,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                         JSONArray jasonItmes;
                         switch (m_szCountry) {
                             case "_TW":
-                                if (!m_Airs_temp.equals("")) {
+                                if (m_Airs_temp != null && !m_Airs_temp.equals("")) {
                                     szSearchCounty = spCounty.getSelectedItem().toString();
                                     szSearchSiteName = spSiteName.getSelectedItem().toString();
                                     jasonItmes = new JSONArray(m_Airs_temp);
@@ -1595,18 +1591,19 @@ public class DeviceCfgActivity extends AppCompatActivity
                 return szReturnStr.toString();
             } else {
                 if (szTemp.equalsIgnoreCase("Temp"))
-                    fis = Common.m_context.openFileInput(m_szAirsTempFile);
+                    fis = new FileInputStream(m_szAirsTempFile);
                 else
-                    fis = Common.m_context.openFileInput(m_szAirsAqhiFile);
-                // Older versions read through openFileInput in 1024-byte chunks; an empty result
-                // returns null.
-                byte[] bReadByte = new byte[1024];
+                    fis = new FileInputStream(m_szAirsAqhiFile);
+                // Older versions read through a FileInputStream in 1024-character chunks, decoded by
+                // a reader so that no character is cut between chunks; an empty result returns null.
+                InputStreamReader reader = new InputStreamReader(fis);
+                char[] bReadChar = new char[1024];
 
                 szReturnStr = new StringBuffer("");
                 int readSize = 0;
 
-                while ((readSize = fis.read(bReadByte)) > 0) {
-                    szReturnStr.append(new String(bReadByte, 0, readSize));
+                while ((readSize = reader.read(bReadChar)) > 0) {
+                    szReturnStr.append(bReadChar, 0, readSize);
                 }
                 if (szReturnStr.length() > 0) {
                     fis.close();
@@ -1700,6 +1697,13 @@ public class DeviceCfgActivity extends AppCompatActivity
                 ntzone = Integer.parseInt(sztzone.substring(3, sztzone.length()));
                 final TextView edtlat = findViewById(R.id.edtlat), edtlng = findViewById(R.id.edtlng);
                 Spinner spCounty = findViewById(R.id.spCounty), spSiteName = findViewById(R.id.spSiteName);
+                // Without a loaded station list there is no county to send, and nothing is saved.
+                if (spCounty.getSelectedItem() == null)
+                {
+                    Toast.makeText(getApplicationContext(), R.string.szGetAirStationDataFail, Toast.LENGTH_LONG).show();
+                    view.setEnabled(true);
+                    return;
+                }
                 // The county, site and coordinate text are sent as they are; the coordinates are
                 // parsed to doubles only inside the LocationSave command.
                 String szCounty = spCounty.getSelectedItem().toString(), szSiteName = spSiteName.getSelectedItem().toString();
@@ -1878,8 +1882,8 @@ public class DeviceCfgActivity extends AppCompatActivity
                                                 szTime, szdays, szOldWarnTime, szWarnDesc);
                                         // Descriptions are kept in "WarnDesc" preferences as a
                                         // string set per device MAC, with entries
-                                        // "id:description"; the first entry containing this ID and
-                                        // a colon is removed before the new one is added.
+                                        // "id:description"; the entry starting with this ID and a
+                                        // colon is removed before the new one is added.
                                         Set<String> stringSet = new HashSet<String>();
                                         SharedPreferences warndesc = Common.m_context.getSharedPreferences("WarnDesc", MODE_PRIVATE);
                                         if (warndesc != null)
@@ -1891,7 +1895,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                                                 {
                                                     for (Object nowwarn : stringSet)
                                                     {
-                                                        if (((String) nowwarn).contains(szNid + ":"))
+                                                        if (((String) nowwarn).startsWith(szNid + ":"))
                                                         {
                                                             stringSet.remove(nowwarn);
                                                             break;
@@ -1963,7 +1967,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                                                 {
                                                     for (Object nowwarn : stringSet)
                                                     {
-                                                        if (((String) nowwarn).contains(szNid + ":"))
+                                                        if (((String) nowwarn).startsWith(szNid + ":"))
                                                         {
                                                             stringSet.remove(nowwarn);
                                                             break;
@@ -2009,9 +2013,17 @@ public class DeviceCfgActivity extends AppCompatActivity
                                     String szlat = params[3];
                                     String szlng = params[4];
                                     // Latitude and longitude arrive as text and are parsed to
-                                    // doubles before set_location is called.
-                                    double dlat = Double.parseDouble(szlat), dlng = Double.parseDouble(szlng);
-                                    bSucc[0] = Common.nbIot.set_location(Common.m_szphonemac, m_szdevicemac, szCounty, szSite, dlat, dlng);
+                                    // doubles before set_location is called; text that is no
+                                    // number leaves bSucc false, so the save reports a failure.
+                                    try
+                                    {
+                                        double dlat = Double.parseDouble(szlat), dlng = Double.parseDouble(szlng);
+                                        bSucc[0] = Common.nbIot.set_location(Common.m_szphonemac, m_szdevicemac, szCounty, szSite, dlat, dlng);
+                                    }
+                                    catch (NumberFormatException e)
+                                    {
+                                        e.printStackTrace();
+                                    }
                                 }
                             });
                             thread.start();
@@ -2149,16 +2161,24 @@ public class DeviceCfgActivity extends AppCompatActivity
         /**
          * Dismisses the dialog and clears the activity's current-task field. For save commands it
          * shows the result, and after a successful WarnSave or TempWarnSave it reselects that menu
-         * item so the panel reloads the saved warns without registering the alarms again.
+         * item so the panel reloads the saved warns without registering the alarms again. A
+         * SetLocation task that loaded the station list fills the location panel with it, and one
+         * that got no list shows the failure toast. Nothing is done once the activity is gone.
          */
         @Override
         protected void onPostExecute(Void value)
         {
             super.onPostExecute(value);
             final DeviceCfgActivity activity = mActivity.get();
+            if (activity == null || activity.isDestroyed())
+                return;
             mProgressDialog.dismiss();
             mProgressDialog = null;
             activity.m_ShowProgressDialog = null;
+            if (mparams.equals("SetLocation") && bSucc[0])
+                activity.SetLocation();
+            else if (mparams.equals("SetLocation") && m_Airs_temp == null)
+                Toast.makeText(activity, R.string.szGetAirStationDataFail, Toast.LENGTH_LONG).show();
             if (mbShowMsg)
             {
                 runOnUiThread(new Runnable()

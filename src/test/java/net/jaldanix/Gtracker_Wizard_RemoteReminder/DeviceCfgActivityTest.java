@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Adapter;
@@ -24,12 +26,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DeviceCfgActivityTest extends AppTestBase {
@@ -92,6 +97,27 @@ public class DeviceCfgActivityTest extends AppTestBase {
     }
 
     @Test
+    public void displayPanelFillsOnceASlowStationListArrivesWithoutHoldingTheScreen() {
+        // A task queued ahead of the station-list load holds it back, as a slow network would.
+        CountDownLatch network = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            show();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            network.countDown();
+        }
+        waitForDisplayPanel();
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void repeatingWarnIsAddedWithItsAlarmsListedEditedAndDeleted() {
         Common.nbIot.set_warn(PHONE_MAC, MAC, 1, "0600", "0", 1, 1, 5);
         open();
@@ -147,6 +173,40 @@ public class DeviceCfgActivityTest extends AppTestBase {
     }
 
     @Test
+    public void addingAWarnWithAllNineIdsUsedSaysTheListIsFull() {
+        for (int id = 1; id <= 9; id++)
+            Common.nbIot.set_warn(PHONE_MAC, MAC, id, "0600", "0", 1, 1, 5);
+        open();
+        select(R.id.mnusetwarn);
+        ListView list = cfg.findViewById(R.id.lstDeviceWarns);
+        View add = cfg.findViewById(R.id.btnAddWarn);
+        waitUntil("the nine warns", () -> list.getAdapter() != null && list.getAdapter().getCount() == 9 && add.hasOnClickListeners());
+        add.performClick();
+        assertEquals(cfg.getString(R.string.WarnFull), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, cfg.findViewById(R.id.cvwarnlist).getVisibility());
+        assertEquals(View.INVISIBLE, cfg.findViewById(R.id.cvwarn).getVisibility());
+    }
+
+    @Test
+    public void savingAWarnKeepsTheDescriptionOfAnotherWarnThatNamesItsId() {
+        Common.nbIot.set_warn(PHONE_MAC, MAC, 2, "0600", "0", 1, 1, 5);
+        app.getSharedPreferences("WarnDesc", Context.MODE_PRIVATE).edit().putStringSet(MAC, new HashSet<>(Arrays.asList("2:Call at 1:30"))).commit();
+        open();
+        select(R.id.mnusetwarn);
+        View add = cfg.findViewById(R.id.btnAddWarn);
+        waitUntil("the warn list", () -> add.hasOnClickListeners());
+        add.performClick();
+        waitUntil("the new warn form", () -> text(R.id.edtsecondOfBlink).equals("5"));
+        assertEquals("1", selected(R.id.spID));
+        ((CheckBox) cfg.findViewById(R.id.chk1)).setChecked(true);
+        setText(R.id.edtWarnDesc, "Pills");
+        cfg.findViewById(R.id.btnwarnSave).performClick();
+        waitUntil("the save toast", () -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Pills", Common.ReadWarnDesc(MAC, 1));
+        assertEquals("Call at 1:30", Common.ReadWarnDesc(MAC, 2));
+    }
+
+    @Test
     public void tempWarnIsSavedAsId10ForTodayAndShownBack() {
         open();
         select(R.id.mnusettempwarn);
@@ -179,14 +239,23 @@ public class DeviceCfgActivityTest extends AppTestBase {
         assertEquals("Tea", text(R.id.edtTempWarnDesc));
     }
 
-    /** Opens the screen for the device as the app saves it, with its options menu. */
+    /** Opens the screen and waits until its display panel is filled and no progress dialog is left. */
     private void open() {
+        show();
+        waitForDisplayPanel();
+    }
+
+    private void waitForDisplayPanel() {
+        waitUntil("the display panel", () -> !text(R.id.edtlat).isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Opens the screen for the device as the app saves it, with its options menu. */
+    private void show() {
         Intent intent = new Intent(app, DeviceCfgActivity.class).putExtra("DaviceData_EXTRA",
                 "0,Device Type:ASIO-025-RR,Type Code:7,MAC:" + MAC + ",DeviceName:Kitchen,DeviceID:dev-1,userid:" + EMAIL);
         cfg = Robolectric.buildActivity(DeviceCfgActivity.class, intent).setup().get();
         menu = new MenuBuilder(cfg);
         cfg.onCreateOptionsMenu(menu);
-        waitUntil("the display panel", () -> !text(R.id.edtlat).isEmpty());
     }
 
     private void select(int menuItem) {
