@@ -1,7 +1,5 @@
 package net.jaldanix.Gtracker_Wizard_RemoteReminder.API;
 
-import android.os.Build;
-
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -129,11 +127,7 @@ public class JsonHttpClient {
                 postMethod.addHeader("Content-type", "application/json; charset=utf-8");
 				postMethod.setHeader("Accept", "application/json");
                 // The body is encoded as UTF-8, the charset declared above, on every API level.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    postMethod.setEntity(new StringEntity(data, StandardCharsets.UTF_8.toString()));
-                } else {
-                    postMethod.setEntity(new org.apache.http.entity.StringEntity(data, "UTF-8"));
-                }
+                postMethod.setEntity(new StringEntity(data, StandardCharsets.UTF_8.toString()));
 
 				this.startTime = System.currentTimeMillis();
     			httpResponse = this.httpClient.execute(postMethod);
