@@ -30,7 +30,7 @@ public class CheckAlermMessage extends Worker {
 
     @Override
     synchronized public Result doWork() {
-        new Timer().schedule(new CheckAlermMessage$1(this), 0, m_nWait);
+        new Timer().schedule(new CheckAlermMessageTask(this), 0, m_nWait);
         return Result.success();
     }
 }

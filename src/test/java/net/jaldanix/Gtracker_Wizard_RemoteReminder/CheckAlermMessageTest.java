@@ -19,7 +19,7 @@ public class CheckAlermMessageTest extends AppTestBase {
                 .putString("QRCodeData2", "0,Device Type:ASIO-025-RR,Type Code:7,MAC:A0B1C2D3E4F6,DeviceName:Hall,DeviceID:d2,userid:" + EMAIL)
                 .commit();
         CheckAlermMessage worker = TestWorkerBuilder.from(app, CheckAlermMessage.class, Executors.newSingleThreadExecutor()).build();
-        CheckAlermMessage$1 task = new CheckAlermMessage$1(worker);
+        CheckAlermMessageTask task = new CheckAlermMessageTask(worker);
 
         for (int tick = 0; tick < 4; tick++) // at 0, 10, 20 and 30 minutes
             task.run();

@@ -2,10 +2,10 @@ package net.jaldanix.Gtracker_Wizard_RemoteReminder;
 
 import java.util.TimerTask;
 
-class CheckAlermMessage$1 extends TimerTask {
+class CheckAlermMessageTask extends TimerTask {
     final CheckAlermMessage owner;
 
-    CheckAlermMessage$1(CheckAlermMessage checkAlermMessage) {
+    CheckAlermMessageTask(CheckAlermMessage checkAlermMessage) {
         this.owner = checkAlermMessage;
     }
 
