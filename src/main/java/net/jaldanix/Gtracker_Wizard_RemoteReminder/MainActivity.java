@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
                 SetDeviceList();
                 // The progress bar is looked up only here, after the devicelist layout is set;
                 // DeleteDevice and the rename error path use this reference.
-                m_dlstprogressBar = (ProgressBar) findViewById(R.id.dlstprogressBar);
+                m_dlstprogressBar = findViewById(R.id.dlstprogressBar);
             }
             else {
                 Intent intent = new Intent();
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void SetCardViewStatus() {
         try {
-            GridLayout gdlmydevice = (GridLayout) findViewById(R.id.gdlmydevice);
+            GridLayout gdlmydevice = findViewById(R.id.gdlmydevice);
             for (int i = 0; i < gdlmydevice.getChildCount(); i++) {
                 Device cvtemp = (Device) gdlmydevice.getChildAt(i);
                 ViewGroup.LayoutParams params = cvtemp.getLayoutParams();
@@ -216,15 +216,13 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // bReturn is never changed, so the method returns false for every key.
-        boolean bReturn = false;
         // Only the back key is handled: on the main or list layout the task moves to the
         // background instead of closing, and on any other layout the list is rebuilt and all menu
         // items shown again.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The first child of the content frame is the root of the layout last passed to
             // setContentView, so its id tells which screen is showing.
-            ContentFrameLayout content=((ContentFrameLayout)findViewById(android.R.id.content));
+            ContentFrameLayout content=findViewById(android.R.id.content);
             View CurrView = content.getChildAt(0);
             if (CurrView.getId() == R.id.activity_main  || CurrView.getId() == R.id.devicelist) {
                 moveTaskToBack(true);
@@ -237,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
              }
         }
 
-        return bReturn;
+        return false;
     }
 
     @Override
@@ -318,8 +316,7 @@ public class MainActivity extends AppCompatActivity {
                                                 Thread thread = new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        String szRetJson = Common.nbIot.set_device_type(szFinalDevicID, szNewName, szFinalDevicMAC, szFinalTypeCode);
-                                                        szRet[0] = szRetJson;
+                                                        szRet[0] = Common.nbIot.set_device_type(szFinalDevicID, szNewName, szFinalDevicMAC, szFinalTypeCode);
 
                                                         // Success means the server replied with the device
                                                         // ID itself; then the name field in the stored
@@ -396,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
      * apart; one call can issue several requests in a row.
      */
     private void SetAllPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this,
                         Common.PERMISSIONS_ALL,
@@ -469,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("QRCodeList", Context.MODE_PRIVATE);
         Common.m_szQRCodeDataList = sharedPreferences.getAll();
         if (Common.m_szQRCodeDataList.size() > 0) {
-            GridLayout gdvmydevice = (GridLayout) findViewById(R.id.gdlmydevice);
+            GridLayout gdvmydevice = findViewById(R.id.gdlmydevice);
             if (gdvmydevice != null) {
                 // Old cards are removed first so repeated calls do not add duplicate cards.
                 gdvmydevice.removeAllViews();
@@ -665,7 +662,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                ContentFrameLayout content=((ContentFrameLayout)findViewById(android.R.id.content));
+                ContentFrameLayout content=findViewById(android.R.id.content);
                 View CurrView = content.getChildAt(0);
                 if (CurrView == null) {
                     return;
@@ -700,7 +697,7 @@ public class MainActivity extends AppCompatActivity {
                             // Online state is a substring test: a card counts as online when its
                             // MAC appears anywhere in the text the server returns.
                             String szOnLineDeviceList = Common.nbIot.query_online(Common.m_szphonemac);
-                            GridLayout gldmyDavice = (GridLayout) findViewById(R.id.gdlmydevice);
+                            GridLayout gldmyDavice = findViewById(R.id.gdlmydevice);
                             if (gldmyDavice != null) {
                                 MainActivity.this.runOnUiThread(new Runnable() {
                                     @Override
@@ -736,12 +733,12 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * Removes the first stored record whose DeviceName field is szSID. The progress bar appears at once
+     * Removes the first stored record whose DeviceName field is szName. The progress bar appears at once
      * and is hidden only by the UI step that follows removing a device record. For a device
      * record, cancelling warnings and removing it locally run on two separate threads, with no
      * order between them.
      */
-    public void DeleteDevice(final String szSID) {
+    public void DeleteDevice(final String szName) {
         m_dlstprogressBar.setVisibility(View.VISIBLE);
         if (Common.m_szphonemac == null || Common.m_szphonemac.equals("")) {
             Common.m_szphonemac = Common.GetphoneMac();
@@ -750,11 +747,11 @@ public class MainActivity extends AppCompatActivity {
         Map<String,?> szQRCodeDataList = stateFullData.getAll();
         Object []  keys = szQRCodeDataList.keySet().toArray() ;
         for (int i=0 ; i<szQRCodeDataList.size() ; i++) {
-            final String szQRCodeData = keys[i].toString();
-            final String  szData = szQRCodeDataList.get(szQRCodeData).toString() ;
-            // The match is on the whole DeviceName field, so a record that holds szSID elsewhere
+            final String szKey = keys[i].toString();
+            final String  szData = szQRCodeDataList.get(szKey).toString() ;
+            // The match is on the whole DeviceName field, so a record that holds szName elsewhere
             // (in another name or a MAC) is not taken.
-            if (szData != null && !szData.equals("") && ("," + szData + ",").contains(",DeviceName:" + szSID + ",")) {
+            if (szData != null && !szData.equals("") && ("," + szData + ",").contains(",DeviceName:" + szName + ",")) {
                 String szDeviceName = "", szUserid = "", szMAC = "", szDeviceID = "";
                 String[] szTemp = szData.split(",");
                 // Only type 0 records are parsed; the MAC found here identifies the device in the
@@ -792,7 +789,7 @@ public class MainActivity extends AppCompatActivity {
                             // Removes the stored record, stops the device callback and drops the
                             // MAC from Common's device and socket maps, then rebuilds the grid and
                             // hides the progress bar on the UI thread.
-                            stateFullData.edit().remove(szQRCodeData).apply();
+                            stateFullData.edit().remove(szKey).apply();
                             Common.StopDeviceCallBack(0, szFinalMAC);
                             Common.m_DeviceList.remove(szFinalMAC);
                             Common.m_iotSocketArray.remove(szFinalMAC);
