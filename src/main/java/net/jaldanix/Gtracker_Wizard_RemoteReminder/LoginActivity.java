@@ -119,15 +119,15 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         if(Common.m_Token.equals("")){
-                            AlertDialog.Builder dialoBbuilder = new AlertDialog.Builder(LoginActivity.this);
-                            dialoBbuilder.setTitle("warning");
-                            dialoBbuilder.setMessage(getString(R.string.loginfail));
-                            dialoBbuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(LoginActivity.this);
+                            dialogBuilder.setTitle("warning");
+                            dialogBuilder.setMessage(getString(R.string.loginfail));
+                            dialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                 }
                             });
-                            dialoBbuilder.show();
+                            dialogBuilder.show();
                         }else {
                             CheckBox cbox = findViewById(R.id.chkSaveAuuount);
                             if (cbox.isChecked()) SaveLoginData(Common.szEmail, Common.szPwd, Common.szadditionalInfo[0]);
@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity {
     // 一律先取得全部權限
     private void SetAllPermission() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, Common.PERMISSIONS_ALL, 1);
                 }
