@@ -27,7 +27,7 @@ public class Device extends ConstraintLayout {
     private String[] szDeviceAry;
     private TextView txtPreRunTime;
     private float mTextWidth;
-    private String m_szSID="";
+    private String m_szMAC="";
     public ConstraintLayout DeviceLayout;
 
     public Device(Context context, String[] DeviceAry) {
@@ -42,7 +42,7 @@ public class Device extends ConstraintLayout {
 
         for(int i=1;i< DeviceAry.length;i++){
             if(DeviceAry[i].contains("MAC")){
-                m_szSID = DeviceAry[i].split(":")[1];
+                m_szMAC = DeviceAry[i].split(":")[1];
                 break;
             }
         }
@@ -110,7 +110,7 @@ public class Device extends ConstraintLayout {
         ((MainActivity) m_context)
                 .getMenuInflater().inflate(R.menu.menu_sub, menu);
         m_MainActivity.m_szCurrentSelDeviceName = m_szDeviceName;
-        m_MainActivity.m_szCurrentSelDeviceMAC = m_szSID;
+        m_MainActivity.m_szCurrentSelDeviceMAC = m_szMAC;
 
         super.onCreateContextMenu(menu);
     }
@@ -120,7 +120,7 @@ public class Device extends ConstraintLayout {
     }
     public void  SetDeviceName(String szDeviceName){txtTitle.setText(szDeviceName);}
     public String GetDeviceMAC(){
-        return m_szSID;
+        return m_szMAC;
     }
-    public void  SetStatus(boolean szStatus){sw.setChecked(szStatus);}
+    public void  SetStatus(boolean bStatus){sw.setChecked(bStatus);}
 }

@@ -52,7 +52,7 @@ public class ResetWarnsAlerm extends Worker {
                     Iterator it = collection.iterator();
                     String szDeviceID = "";
                     String szSID = "";
-                    String SID = "";
+                    String szMac = "";
                     String szDeviceName = "";
                     String szTmp = "";
 
@@ -68,7 +68,7 @@ public class ResetWarnsAlerm extends Worker {
                             // The MAC and SID keys are matched at the start of the token, so a
                             // device name holding "MAC" or "SID" does not hit these branches.
                             if (szToken[i].startsWith("MAC:"))
-                                SID = szToken[i].split(":")[1];
+                                szMac = szToken[i].split(":")[1];
 
                             if (szToken[i].startsWith("SID:"))
                                 szSID = szToken[i].split(":")[1];
@@ -83,7 +83,7 @@ public class ResetWarnsAlerm extends Worker {
                         Common.WriteLog("SetWarns", TAG, "szDeviceName=" + szDeviceName);
                         // Fields keep the previous entry's values when a token is absent, so the
                         // call may use stale values.
-                        Common.SetWarns(szDeviceName, Common.m_szphonemac, SID, "");
+                        Common.SetWarns(szDeviceName, Common.m_szphonemac, szMac, "");
                     }
                 }
             }
