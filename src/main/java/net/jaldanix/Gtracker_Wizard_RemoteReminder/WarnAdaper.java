@@ -82,22 +82,22 @@ public class WarnAdaper extends BaseAdapter {
             } else {
                 convertView = mInflater.inflate(R.layout.warnadapter, null);
                 itemView = new ItemView();
-                itemView.lblID = (TextView) convertView.findViewById(valueViewID[0]);
-                itemView.lblWarnTime = (TextView) convertView.findViewById(valueViewID[1]); //鬧鈴時間
-                itemView.txtWarnTime = (TextView) convertView.findViewById(valueViewID[2]);
-                itemView.lblMusicSetting = (TextView) convertView.findViewById(valueViewID[3]); //鬧鈴音樂
-                itemView.txtMusic = (TextView) convertView.findViewById(valueViewID[4]);//音樂檔名
+                itemView.lblID = convertView.findViewById(valueViewID[0]);
+                itemView.lblWarnTime = convertView.findViewById(valueViewID[1]); //鬧鈴時間
+                itemView.txtWarnTime = convertView.findViewById(valueViewID[2]);
+                itemView.lblMusicSetting = convertView.findViewById(valueViewID[3]); //鬧鈴音樂
+                itemView.txtMusic = convertView.findViewById(valueViewID[4]);//音樂檔名
 
-                itemView.tog0 = (ToggleButton) convertView.findViewById(valueViewID[5]);
-                itemView.tog1 = (ToggleButton) convertView.findViewById(valueViewID[6]);
-                itemView.tog2 = (ToggleButton) convertView.findViewById(valueViewID[7]);
-                itemView.tog3 = (ToggleButton) convertView.findViewById(valueViewID[8]);
-                itemView.tog4 = (ToggleButton) convertView.findViewById(valueViewID[9]);
-                itemView.tog5 = (ToggleButton) convertView.findViewById(valueViewID[10]);
-                itemView.tog6 = (ToggleButton) convertView.findViewById(valueViewID[11]);
+                itemView.tog0 = convertView.findViewById(valueViewID[5]);
+                itemView.tog1 = convertView.findViewById(valueViewID[6]);
+                itemView.tog2 = convertView.findViewById(valueViewID[7]);
+                itemView.tog3 = convertView.findViewById(valueViewID[8]);
+                itemView.tog4 = convertView.findViewById(valueViewID[9]);
+                itemView.tog5 = convertView.findViewById(valueViewID[10]);
+                itemView.tog6 = convertView.findViewById(valueViewID[11]);
 
-                itemView.btnEdit = (Button) convertView.findViewById(valueViewID[12]);
-                itemView.btnDel = (Button) convertView.findViewById(valueViewID[13]);
+                itemView.btnEdit = convertView.findViewById(valueViewID[12]);
+                itemView.btnDel = convertView.findViewById(valueViewID[13]);
 
                 convertView.setTag(itemView);
             }
@@ -217,8 +217,8 @@ public class WarnAdaper extends BaseAdapter {
             // button ID, so this check passes for any row's edit button.
             if (view.getId() == itemView.btnEdit.getId())
             {
-                CardView cvwarn=(CardView) ((DeviceCfgActivity) mContext).findViewById(R.id.cvwarn);
-                CardView cvwarnlist=(CardView) ((DeviceCfgActivity) mContext).findViewById(R.id.cvwarnlist);
+                CardView cvwarn=((DeviceCfgActivity) mContext).findViewById(R.id.cvwarn);
+                CardView cvwarnlist=((DeviceCfgActivity) mContext).findViewById(R.id.cvwarnlist);
                 cvwarn.setVisibility(View.VISIBLE);
                 cvwarnlist.setVisibility(View.INVISIBLE);
                 ((DeviceCfgActivity) mContext).EditWarn(false,nID);
@@ -252,7 +252,7 @@ public class WarnAdaper extends BaseAdapter {
                         public void run() {
                             //刪除自動警示
                             bSucc[0] = Common.nbIot.cancel_warn(Common.m_szphonemac, m_szdevicemac, nID);
-                            if (bSucc[0] == true) {
+                            if (bSucc[0]) {
                                 //取消手機鬧鈴
                                 Common.CancelAlermForWarn(nID, m_szdevicemac, szOld_WarnTime,szdays);
 
