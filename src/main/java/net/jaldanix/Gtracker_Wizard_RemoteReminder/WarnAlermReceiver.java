@@ -24,8 +24,8 @@ public class WarnAlermReceiver extends BroadcastReceiver {
     private int m_nID=0;
 
     @Override
-    public void onReceive(Context m_context, Intent intent) {
-        Common.m_context=m_context;
+    public void onReceive(Context context, Intent intent) {
+        Common.m_context=context;
         int nAlermID=-1;
         Date m_date=new Date();
         Calendar calenderEvent=null;
@@ -35,7 +35,7 @@ public class WarnAlermReceiver extends BroadcastReceiver {
         String szdays="";
 
         // Only intents whose action equals the package name are handled. Others are ignored.
-        if(intent.getAction().equals(m_context.getPackageName()))
+        if(intent.getAction().equals(context.getPackageName()))
         {
 
             try
@@ -100,18 +100,18 @@ public class WarnAlermReceiver extends BroadcastReceiver {
                 }
                 // Builds the display time with a zero-padded minute. For example, 7 and 5 give
                 // "7:05".
-                String szWarnTime=String.valueOf(nWarnHour)+":"+String.valueOf(szMinute) ;
+                String szWarnTime=String.valueOf(nWarnHour)+":"+szMinute ;
                 if( szdays.equals("") ){
                     // The sound plays only if the alarm is handled within one minute after its set
                     // time. A late delivery stays silent.
                     if (m_date.getTime() >= calenderEvent.getTime().getTime() && m_date.getTime() <= NowCalenderEvent.getTime().getTime() ){
-                        playsound(m_context, szdevicemac, szdevicename,szWarnTime,szWarnDesc);
+                        playsound(context, szdevicemac, szdevicename,szWarnTime,szWarnDesc);
                     }
                 }
                 else if( szdays.contains(String.valueOf(nWeekDay)) ) {
 
                     if (m_date.getTime() >= calenderEvent.getTime().getTime() && m_date.getTime() <= NowCalenderEvent.getTime().getTime()) {
-                        playsound(m_context, szdevicemac, szdevicename, szWarnTime, szWarnDesc);
+                        playsound(context, szdevicemac, szdevicename, szWarnTime, szWarnDesc);
 
                     }
                 }
@@ -194,7 +194,7 @@ public class WarnAlermReceiver extends BroadcastReceiver {
 
     private void SetAlarm(Intent intent, Calendar calenderEvent, String szWarnTime, int nAlermID){
         try{
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 AlarmManager m_Alarm = (AlarmManager) Common.m_context.getSystemService(Context.ALARM_SERVICE);
                 // Moves the same fire time forward one week. This mutates the caller's calendar.
                 calenderEvent.add(Calendar.DATE, 7); //初鈴天加7天;
@@ -214,13 +214,13 @@ public class WarnAlermReceiver extends BroadcastReceiver {
                 // The request code is the alarm ID. FLAG_CANCEL_CURRENT replaces an earlier
                 // pending intent that has the same ID.
                 PendingIntent pending = PendingIntent.getBroadcast(Common.m_context.getApplicationContext(), nAlermID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                if (Build.VERSION.SDK_INT >= 23){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     // setExactAndAllowWhileIdle lets the alarm fire during Doze on API 23 and
                     // later.
-                    m_Alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, (long) calenderEvent.getTimeInMillis(), pending);
+                    m_Alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calenderEvent.getTimeInMillis(), pending);
                 }
-                else if( Build.VERSION.SDK_INT >= 19 ){
-                    m_Alarm.setExact( AlarmManager.RTC_WAKEUP, (long) calenderEvent.getTimeInMillis(), pending );
+                else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ){
+                    m_Alarm.setExact( AlarmManager.RTC_WAKEUP, calenderEvent.getTimeInMillis(), pending );
                 }
 
                 Common.WriteLog("SetAlarm",TAG,"SetAlarm succ. szCategory= "+intent.getCategories().toArray()[0].toString());
@@ -240,10 +240,10 @@ public class WarnAlermReceiver extends BroadcastReceiver {
     /**
      * synchronized serializes calls on this receiver instance only.
      */
-    private synchronized void playsound(Context m_context, String szDeviceMac, String szDeviceName, String szhoursminutes, String szWarnDesc) {
+    private synchronized void playsound(Context context, String szDeviceMac, String szDeviceName, String szhoursminutes, String szWarnDesc) {
         try {
 
-            SharedPreferences mysharedPreferences = m_context.getSharedPreferences("QRCodeList", Context.MODE_PRIVATE);
+            SharedPreferences mysharedPreferences = context.getSharedPreferences("QRCodeList", Context.MODE_PRIVATE);
             Common.m_szQRCodeDataList = mysharedPreferences.getAll();
             for (Object obj : Common.m_szQRCodeDataList.values()) {
                 // The notification is posted only when a saved entry contains "MAC:" followed by
@@ -264,7 +264,7 @@ public class WarnAlermReceiver extends BroadcastReceiver {
                                 // create returns null if the default alarm ringtone cannot be
                                 // played, for example when none is set. In that case there is no
                                 // sound.
-                                MediaPlayer player = MediaPlayer.create(m_context, getSystemDefultRingtoneUri(m_context));
+                                MediaPlayer player = MediaPlayer.create(context, getSystemDefultRingtoneUri(context));
                                 if( player!=null ) {
                                     player.setLooping(true);
                                     player.start();
@@ -290,8 +290,8 @@ public class WarnAlermReceiver extends BroadcastReceiver {
         }
     }
 
-    private Uri getSystemDefultRingtoneUri(Context m_context) {
-        return RingtoneManager.getActualDefaultRingtoneUri(m_context,
+    private Uri getSystemDefultRingtoneUri(Context context) {
+        return RingtoneManager.getActualDefaultRingtoneUri(context,
                 RingtoneManager.TYPE_ALARM
         );
     }
