@@ -162,9 +162,7 @@ public class JsonHttpClient {
 	private synchronized String getProcess(HttpGet getMethod) {
 		HttpResponse httpResponse = null;
         HttpEntity entity = null;
-        String s;
-
-        s = null;
+        String s = null;
         if (getMethod != null)
         {
             try
@@ -201,8 +199,7 @@ public class JsonHttpClient {
      */
     public String getTextPlain(String path) {
 
-	    String s;
-	    s = null;
+	    String s = null;
 
 		HttpResponse httpResponse = null;
         HttpEntity entity = null;
@@ -239,8 +236,7 @@ public class JsonHttpClient {
      */
     public String delete(String path) {
 
-	    String s;
-	    s = null;
+	    String s = null;
 		HttpResponse httpResponse = null;
 	    HttpEntity entity = null;
 	    this.delMethod = new HttpDelete(apiURL + path);
