@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.ColorStateList;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
@@ -63,7 +62,7 @@ public class RemoteReminderActivity extends AppCompatActivity {
      * Common.m_szContents; each onCreate overwrites it from the intent, defaulting to 0.
      */
     private static int m_nIsFriendDevice = 0;
-    private RemoteReminderAsyncTask4 mTask;
+    private RemoteReminderAsyncTask mTask;
     private RemoteReminderViewModel mViewModel;
     private MutableLiveData<String> mBroadcastData;
 
@@ -358,8 +357,7 @@ public class RemoteReminderActivity extends AppCompatActivity {
         byte[] password = apPassword == null ? null : ByteUtil.getBytesByString(apPassword.toString());
         byte[] bssid = TouchNetUtil.parseBssid2bytes(mViewModel.bssid);
         // Parsed back in doInBackground as a task result count of 1.
-        String deviceCountData = "1";
-        byte[] deviceCount = deviceCountData.getBytes();
+        byte[] deviceCount = "1".getBytes();
         // A first byte of 1 turns on broadcast packets in the task.
         byte[] broadcast = {1};
 
@@ -367,7 +365,7 @@ public class RemoteReminderActivity extends AppCompatActivity {
         if (mTask != null) {
             mTask.cancelRemoteReminder();
         }
-        mTask = new RemoteReminderAsyncTask4(this);
+        mTask = new RemoteReminderAsyncTask(this);
         mTask.execute(ssid, bssid, password, deviceCount, broadcast);
         // The layout is swapped right away, and the finish button stays disabled until device info
         // is found.
@@ -381,14 +379,14 @@ public class RemoteReminderActivity extends AppCompatActivity {
      * Static, holding the activity only through a WeakReference, so the task does not keep a
      * finished activity alive.
      */
-    private static class RemoteReminderAsyncTask4 extends AsyncTask<byte[], IEsptouchResult, List<IEsptouchResult>> {
+    private static class RemoteReminderAsyncTask extends AsyncTask<byte[], IEsptouchResult, List<IEsptouchResult>> {
         private final Object mLock = new Object();
         private IEsptouchTask mRemoteReminderTask;
         private WeakReference<RemoteReminderActivity> mActivity;
         private ProgressDialog mProgressDialog;
         private AlertDialog mResultDialog;
 
-        RemoteReminderAsyncTask4(RemoteReminderActivity activity) {
+        RemoteReminderAsyncTask(RemoteReminderActivity activity) {
             mActivity = new WeakReference<>(activity);
         }
 
@@ -499,8 +497,7 @@ public class RemoteReminderActivity extends AppCompatActivity {
                                 mProgressDialog.dismiss();
                                 if (!Common.m_szContents.equals("")) {
                                     btnFinish.setEnabled(true);
-                                    ColorStateList csl = activity.getColorStateList(R.color.RemoteReminder_White);
-                                    btnFinish.setTextColor(csl);
+                                    btnFinish.setTextColor(activity.getColorStateList(R.color.RemoteReminder_White));
                                 }
                             }
                         });
@@ -550,8 +547,7 @@ public class RemoteReminderActivity extends AppCompatActivity {
                                     mProgressDialog.dismiss();
                                     if (!Common.m_szContents.equals("")) {
                                         btnFinish.setEnabled(true);
-                                        ColorStateList csl = activity.getColorStateList(R.color.RemoteReminder_White);
-                                        btnFinish.setTextColor(csl);
+                                        btnFinish.setTextColor(activity.getColorStateList(R.color.RemoteReminder_White));
                                         // On success the finish button is clicked for the user.
                                         btnFinish.performClick();
                                     }
@@ -598,8 +594,7 @@ public class RemoteReminderActivity extends AppCompatActivity {
             // Uppercased to match the form CheckExistDevices compares against.
             szMAC = szMAC.toUpperCase();
 
-            String[] szInfo = {szDeviceType, szMAC, szTypeCode};
-            return szInfo;
+            return new String[]{szDeviceType, szMAC, szTypeCode};
         }
     }
 
@@ -657,14 +652,14 @@ public class RemoteReminderActivity extends AppCompatActivity {
             return;
         }
 
-        SharedPreferences qrCodePref = this.getSharedPreferences("QRCodeList", 0);
+        SharedPreferences qrCodePref = this.getSharedPreferences("QRCodeList", Context.MODE_PRIVATE);
         Map<String, ?> qrCode = qrCodePref.getAll();
         int nCount = qrCode.size();
         for (int i = 0; i < nCount; i++) {
             // Entries print as "key=value", so the text between the first and second '=' is
             // compared. A stored value that contains the new name counts as a duplicate.
-            String szDeviceName = qrCode.entrySet().toArray()[i].toString().split("=")[1];
-            if (szDeviceName.contains(szMyDeviceName)) {
+            String szStoredQRCode = qrCode.entrySet().toArray()[i].toString().split("=")[1];
+            if (szStoredQRCode.contains(szMyDeviceName)) {
                 Toast.makeText(this, R.string.devicenameduplicate, Toast.LENGTH_LONG).show();
                 v.setEnabled(true);
                 return;
