@@ -332,14 +332,13 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
             int iQRCodeCount = 0;
 
             for (int i = 0; i < jsonArray.length(); i++) {
-                String szDeviceInfo;
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 // DeviceID and SID keep their previous values when a record lacks the key, so such
                 // a record is queried with the prior device's id.
                 if (jsonObject.has("device_id")) DeviceID = jsonObject.getString("device_id");
                 if (jsonObject.has("sid")) SID = jsonObject.getString("sid");
 
-                szDeviceInfo = Common.nbIot.GetDeviceInfo(DeviceID);
+                String szDeviceInfo = Common.nbIot.GetDeviceInfo(DeviceID);
                 if (szDeviceInfo == null || szDeviceInfo.equals("")) continue;
 
                 JSONArray jsonArray2 = new JSONArray(szDeviceInfo);
