@@ -101,10 +101,10 @@ public class NBIot {
         }
         return "";
     }
-    public String userExists(String userId, String email) {
+    public String userExists(String customerId, String email) {
         String szUserId = "";
         try {
-            String jsonCustomerUsers = httpClient.get("/api/customer/" + userId + "/users?limit=9999");
+            String jsonCustomerUsers = httpClient.get("/api/customer/" + customerId + "/users?limit=9999");
             if (jsonCustomerUsers != null) {
                 JSONObject jsonObjectCustomerUsers = new JSONObject(jsonCustomerUsers);
                 JSONArray dataArray = jsonObjectCustomerUsers.getJSONArray("data");
@@ -172,8 +172,7 @@ public class NBIot {
             // removeSIDFromCustomer depend on.
             jCustomer.put("additionalInfo", initialSID + ",");
 
-            String szCustomer = httpClient.post("/api/customer", jCustomer.toString());
-            return szCustomer;
+            return httpClient.post("/api/customer", jCustomer.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return e.getMessage();
@@ -195,8 +194,7 @@ public class NBIot {
 
             jCustomer.put("tenantId", jtenantId);
 
-            String szCustomer = httpClient.post("/api/customer", jCustomer.toString());
-            return szCustomer;
+            return httpClient.post("/api/customer", jCustomer.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return e.getMessage();
@@ -217,8 +215,7 @@ public class NBIot {
 
             // The whole fetched customer object is posted back, so id and version fields from the
             // fetched copy go along with the edited additionalInfo.
-            String szCustomerSaved = httpClient.post("/api/customer", jCustomer.toString());
-            return szCustomerSaved;
+            return httpClient.post("/api/customer", jCustomer.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return e.getMessage();
@@ -238,8 +235,7 @@ public class NBIot {
                 }
             jCustomer.put("additionalInfo", additionalInfo);
 
-            String szCustomerSaved = httpClient.post("/api/customer", jCustomer.toString());
-            return szCustomerSaved;
+            return httpClient.post("/api/customer", jCustomer.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return e.getMessage();
@@ -247,8 +243,7 @@ public class NBIot {
     }
 
     public String getCustomerInfo(String customerId) {
-        String szCustomerInfo = httpClient.get("/api/customer/" + customerId);
-        return  szCustomerInfo;
+        return httpClient.get("/api/customer/" + customerId);
     }
 
     public String createUser(String customerId, String userName, String email, boolean activationMail) {
@@ -268,9 +263,8 @@ public class NBIot {
             jcustomerId.put("entityType", ENTITY_TYPE_CUSTOMER);
             jUser.put("customerId", jcustomerId);
 
-            String szUser = httpClient.post("/api/user?sendActivationMail="
+            return httpClient.post("/api/user?sendActivationMail="
                     + (activationMail ? "true" : "false"), jUser.toString());
-            return szUser;
         } catch (JSONException e) {
             e.printStackTrace();
             return e.getMessage();
@@ -291,18 +285,17 @@ public class NBIot {
 
             jcredentials.put("password", pwd);
             jcredentials.put("activateToken", szActivateToken);
-            String szUser = httpClient.post("/api/noauth/activate", jcredentials.toString());
-            return szUser;
+            return httpClient.post("/api/noauth/activate", jcredentials.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return e.getMessage();
         }
     }
 
-    public String createDevice(String customerId, String userName) {
+    public String createDevice(String customerId, String deviceName) {
         JSONObject jdevice = new JSONObject();
         try {
-            jdevice.put("name", userName);
+            jdevice.put("name", deviceName);
             jdevice.put("type", "SIM Card");
 
             JSONObject jtenantId = new JSONObject();
@@ -315,22 +308,19 @@ public class NBIot {
             jcustomerId.put("entityType", ENTITY_TYPE_CUSTOMER);
             jdevice.put("customerId", jcustomerId);
 
-            String szDevice = httpClient.post("/api/device", jdevice.toString());
-            return szDevice;
+            return httpClient.post("/api/device", jdevice.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return e.getMessage();
         }
     }
     public String assignDevice(String customerId, String deviceId) {
-        String szDevice = httpClient.post("/api/customer/"
+        return httpClient.post("/api/customer/"
                 + customerId + "/device/" + deviceId, "{}");
-        return szDevice;
     }
     public String unAssignDevice(String customerId, String deviceId, String deviceType) {
         // Only the device id matters; the customer id and device type are not part of the request.
-        String result = httpClient.delete("/api/customer/device/"+deviceId);
-        return result;
+        return httpClient.delete("/api/customer/device/"+deviceId);
     }
     public String setDeviceAccessKey(String deviceId, String accessKey) {
         // The existing credentials are read first because their "id" object must be sent back, so
@@ -341,16 +331,15 @@ public class NBIot {
                 return null;
             JSONObject jResult = new JSONObject(result);
             JSONObject jId = jResult.getJSONObject("id");
-            JSONObject jcredentialsId = new JSONObject();
-            jcredentialsId.put("credentialsId", accessKey);
-            jcredentialsId.put("credentialsType", "ACCESS_TOKEN");
-            jcredentialsId.put("id", jId);
+            JSONObject jcredentials = new JSONObject();
+            jcredentials.put("credentialsId", accessKey);
+            jcredentials.put("credentialsType", "ACCESS_TOKEN");
+            jcredentials.put("id", jId);
             JSONObject jdeviceId = new JSONObject();
             jdeviceId.put("id", deviceId);
             jdeviceId.put("entityType", ENTITY_TYPE_DEVICE);
-            jcredentialsId.put("deviceId", jdeviceId);
-            String szAccessKey = httpClient.post("/api/device/credentials", jcredentialsId.toString());
-            return szAccessKey;
+            jcredentials.put("deviceId", jdeviceId);
+            return httpClient.post("/api/device/credentials", jcredentials.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return e.getMessage();
@@ -360,26 +349,24 @@ public class NBIot {
     public String createDashboard(String ownerId, String dashboardName) {
         // ownerId is not used; the dashboard is created under the tenant only and must be assigned
         // separately.
-        JSONObject jdevice = new JSONObject();
+        JSONObject jdashboard = new JSONObject();
         try {
-            jdevice.put("title", dashboardName);
+            jdashboard.put("title", dashboardName);
 
             JSONObject jtenantId = new JSONObject();
             jtenantId.put("id", tenantId);
             jtenantId.put("entityType", ENTITY_TYPE_TENANT);
-            jdevice.put("tenantId", jtenantId);
+            jdashboard.put("tenantId", jtenantId);
 
-            String szDashboard = httpClient.post("/api/dashboard", jdevice.toString());
-            return szDashboard;
+            return httpClient.post("/api/dashboard", jdashboard.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return e.getMessage();
         }
     }
     public String assignDashboard(String customerId, String dashboardId) {
-        String szDashboard = httpClient.post("/api/customer/"
+        return httpClient.post("/api/customer/"
                 + customerId + "/dashboard/" + dashboardId, "{}");
-        return szDashboard;
     }
 
     public String GetadditionalInfo(String customerId) {
@@ -442,8 +429,8 @@ public class NBIot {
                                     JSONArray jsonArray = new JSONArray(result);
                                     for (int j = 0; j < jsonArray.length(); j++) {
                                         JSONObject json = jsonArray.getJSONObject(j);
-                                        String macdress = json.getString("value");
-                                        if (macdress.equalsIgnoreCase(mac)) {
+                                        String macAddress = json.getString("value");
+                                        if (macAddress.equalsIgnoreCase(mac)) {
                                             return szCurrentSID;
                                         }
                                     }
@@ -462,7 +449,6 @@ public class NBIot {
     }
 
     public String getDeviceTypeBySID(String customerId, String SID) {
-        String szDeviceType = "";
         // deviceExists runs before the SID check, so an empty SID still costs the lookup calls and
         // then returns an empty type.
         String SELECTED_DEVICE_ID = deviceExists(customerId, SID);
@@ -482,15 +468,13 @@ public class NBIot {
                 e.printStackTrace();
             }
         }
-        return szDeviceType;
+        return "";
     }
 
     public String GetDeviceInfo(String szDeviceId) {
-        String szDeviceInfo = httpClient.get("/api/devices?deviceIds=" + szDeviceId);
-        return szDeviceInfo;
+        return httpClient.get("/api/devices?deviceIds=" + szDeviceId);
     }
     public String getMACBySID(String customerId, String SID) {
-        String szCurrentMAC = "";
         // The device id is resolved by name before the scan; the scan below only checks whether
         // any tenant device belongs to customerId.
         String SELECTED_DEVICE_ID = deviceExists(customerId, SID);
@@ -519,8 +503,7 @@ public class NBIot {
                                     JSONArray jsonArray = new JSONArray(result);
                                     if (jsonArray.length() > 0) {
                                         JSONObject jsonMAC = jsonArray.getJSONObject(0);
-                                        szCurrentMAC = jsonMAC.getString("value");
-                                        return szCurrentMAC;
+                                        return jsonMAC.getString("value");
                                     }
                                     // 已取得屬性但沒有 MAC, 停止搜尋
                                     break;
@@ -534,11 +517,10 @@ public class NBIot {
                 e.printStackTrace();
             }
         }
-        return szCurrentMAC;
+        return "";
     }
 
     public String getDeviceNameBySID(String customerId, String SID) {
-        String szDeviceName = "";
         if (SID != null && !SID.isEmpty()) {
             try {
                 String jsonTenantDevices = httpClient.get("/api/tenant/devices?limit=9999");
@@ -561,7 +543,7 @@ public class NBIot {
                 e.printStackTrace();
             }
         }
-        return szDeviceName;
+        return "";
     }
 
     public boolean ChangPwdForSID(String SID, String NewAccessPassword) {
@@ -682,14 +664,14 @@ public class NBIot {
         try {
             String szDeviceToken = GetDeviceToken(SID);
 
-            JSONObject jTurnOnPeriod = new JSONObject();
-            jTurnOnPeriod.remove("Timertl");
-            jTurnOnPeriod.put("Timertl", AlermTime);
-            jTurnOnPeriod.remove("Timertla");
-            jTurnOnPeriod.put("Timertla", EnergysavingTime);
+            JSONObject jTimer = new JSONObject();
+            jTimer.remove("Timertl");
+            jTimer.put("Timertl", AlermTime);
+            jTimer.remove("Timertla");
+            jTimer.put("Timertla", EnergysavingTime);
             // Shared attributes are stored first, and the RPC is sent only when that post returns
             // an empty body.
-            String result = httpClient.post("/api/v1/" + szDeviceToken + "/attributes", jTurnOnPeriod.toString());
+            String result = httpClient.post("/api/v1/" + szDeviceToken + "/attributes", jTimer.toString());
             if("".equals(result))
             {
                 JSONObject jrpc = new JSONObject();
@@ -724,12 +706,12 @@ public class NBIot {
                 // success is checked by the type echoed in the saved record.
                 jsonDevice.remove("type");
                 jsonDevice.put("type", type);
-                String szDeviceType = httpClient.post("/api/device", jsonDevice.toString());
-                if(szDeviceType != null)
+                String szSavedDevice = httpClient.post("/api/device", jsonDevice.toString());
+                if(szSavedDevice != null)
                 {
-                    JSONObject json = new JSONObject(szDeviceType);
-                    String code = json.getString("type");
-                    if (code.equals(type))
+                    JSONObject json = new JSONObject(szSavedDevice);
+                    String szSavedType = json.getString("type");
+                    if (szSavedType.equals(type))
                         return true;
                 }
             } catch (JSONException e) {
@@ -1017,13 +999,13 @@ public class NBIot {
     }
 
     public String GetDeviceToken(String SID) {
-        String AccessToken = null;
+        String szDeviceToken = null;
         try {
             // 不用重複召喚伺服器取得 Device Access Token, 而是儲存於一全域變數 ...
             if(Common.m_szDeviceACCESS_TOKEN != null) {
-                AccessToken = Common.m_szDeviceACCESS_TOKEN.get(SID);
+                szDeviceToken = Common.m_szDeviceACCESS_TOKEN.get(SID);
             }
-            if (AccessToken == null || AccessToken.equals("")) {
+            if (szDeviceToken == null || szDeviceToken.equals("")) {
                 JSONObject loginParam = new JSONObject();
                 loginParam.put("user", Common.g_szUser);
                 loginParam.put("pwd", Common.g_szPwd);
@@ -1032,15 +1014,15 @@ public class NBIot {
                 String result = httpClient.post3("/IOT/ServiceAction", loginParam.toString());
                 if (result != null) {
                     JSONObject jsonObject = new JSONObject(result);
-                    AccessToken = jsonObject.getString("AccessToken");
+                    szDeviceToken = jsonObject.getString("AccessToken");
 
                     // This put assumes the map already exists; the null check above only covers
                     // the read.
-                    Common.m_szDeviceACCESS_TOKEN.put(SID, AccessToken);
+                    Common.m_szDeviceACCESS_TOKEN.put(SID, szDeviceToken);
 
                     //SharedPreferences的儲存空間名字為"DevicesACCESS_TOKEN"
                     SharedPreferences Devices_TOKEN = Common.m_context.getSharedPreferences("DevicesACCESS_TOKEN", Context.MODE_PRIVATE);//MODE_PRIVATE其他應用程式無法讀取
-                    Devices_TOKEN.edit().putString(SID, AccessToken).apply();
+                    Devices_TOKEN.edit().putString(SID, szDeviceToken).apply();
                 }
             }
         } catch (JSONException e) {
@@ -1048,7 +1030,7 @@ public class NBIot {
         }
         // Returns null when there is no cached token and the server gives no reply; callers that
         // build "/api/v1/" + token would then send the literal text "null".
-        return AccessToken;
+        return szDeviceToken;
     }
     public List<String> GetDeviceHistory2(String deviceid)  {
 
@@ -1074,7 +1056,7 @@ public class NBIot {
     /**
      * The user is taken from Common.szEmail, not from a parameter.
      */
-    public boolean assign_device_to_user(String SID, String DeviceName) {
+    public boolean assign_device_to_user(String SID, String DeviceId) {
         JSONObject loginParam = new JSONObject();
         try {
             loginParam.put("user", Common.g_szUser);
@@ -1082,7 +1064,7 @@ public class NBIot {
             loginParam.put("user_id", Common.szEmail);
             loginParam.put("method", "assign_device_to_user");
             loginParam.put("sim_card_id", SID);
-            loginParam.put("device_id", DeviceName);
+            loginParam.put("device_id", DeviceId);
 
             String result = httpClient.post3("/IOT/ServiceAction", loginParam.toString());
             if (result != null) {
@@ -1099,7 +1081,7 @@ public class NBIot {
 
     public String unassign_device_to_user(String SID) {
         JSONObject loginParam = new JSONObject();
-        String DeviceName = "";
+        String DeviceId = "";
         try {
             loginParam.put("user", Common.g_szUser);
             loginParam.put("pwd", Common.g_szPwd);
@@ -1112,12 +1094,12 @@ public class NBIot {
                 String code = jsonObject.getString("result");
                 // The device id is returned only on success; any other result gives "".
                 if (code.equalsIgnoreCase("Success!"))
-                    DeviceName = jsonObject.getString("device_id");
+                    DeviceId = jsonObject.getString("device_id");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return DeviceName;
+        return DeviceId;
     }
 
     public String gen_vc(){
@@ -1247,8 +1229,6 @@ public class NBIot {
 
     public boolean Savelocation(String SID,JSONObject jlocation)
     {
-        boolean retResult = false;
-
         try {
             String szDeviceToken = GetDeviceToken(SID);
 
@@ -1272,11 +1252,10 @@ public class NBIot {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return retResult;
+        return false;
     }
 
     public JSONObject Get_location(String SID){
-        JSONObject jlocation = null;
         try {
             String szDeviceToken = GetDeviceToken(SID);
             int nRetrys = 0;
@@ -1291,8 +1270,7 @@ public class NBIot {
                     nRetrys++;
                 }
                 else {
-                    jlocation = new JSONObject(result);
-                    return jlocation;
+                    return new JSONObject(result);
                 }
             }
 
@@ -1302,7 +1280,7 @@ public class NBIot {
             e.printStackTrace();
         }
 
-        return jlocation;
+        return null;
     }
 
     public boolean set_display(String phone_mac,String Device_Mac,  int hour, String tempgui, String aqigui, String uvgui, int tzone, String country) {
@@ -1370,30 +1348,28 @@ public class NBIot {
 
     public boolean Savedisplay(String SID,JSONObject jdisplay)
     {
-        boolean retResult = false;
-
         try {
             String szDeviceToken = GetDeviceToken(SID);
 
-            JSONObject jlocationData = new JSONObject();
-            jlocationData.remove("DisplaySettingData");
-            jlocationData.put("DisplaySettingData", jdisplay.toString());
+            JSONObject jdisplayData = new JSONObject();
+            jdisplayData.remove("DisplaySettingData");
+            jdisplayData.put("DisplaySettingData", jdisplay.toString());
 
             // 將參數上傳至 TB 雲端...
-            httpClient.post("/api/v1/" + szDeviceToken + "/attributes", jlocationData.toString());
+            httpClient.post("/api/v1/" + szDeviceToken + "/attributes", jdisplayData.toString());
             // The display settings are kept in memory and in "DevicesDisplay" the same way the
             // location data is.
-            Common.m_DisplaySettingData.put(SID, jlocationData.toString());
+            Common.m_DisplaySettingData.put(SID, jdisplayData.toString());
 
             // 將最新設定參數儲存於此...
             //SharedPreferences的儲存空間名字為"DevicesDisplay"
             SharedPreferences Params = Common.m_context.getSharedPreferences("DevicesDisplay", Context.MODE_PRIVATE);//MODE_PRIVATE其他應用程式無法讀取
-            Params.edit().putString(SID, jlocationData.toString()).apply();
+            Params.edit().putString(SID, jdisplayData.toString()).apply();
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return retResult;
+        return false;
     }
 
     public JSONObject Get_display(String SID){
@@ -1477,7 +1453,6 @@ public class NBIot {
      */
     synchronized public String query_warn(String phone_mac,String Device_Mac) {
         JSONObject loginParam = new JSONObject();
-        String result1 = "";
         try {
             loginParam.put("user", Common.g_szUser);
             loginParam.put("pwd", Common.g_szPwd);
@@ -1491,8 +1466,7 @@ public class NBIot {
                     String result = httpClient.post3("/IOT/ServiceAction", loginParam.toString());
                     if (result != null) {
                         JSONObject jsonObject = new JSONObject(result);
-                        String code = jsonObject.getString("result");
-                        return code;
+                        return jsonObject.getString("result");
                     }
                     else
                     {
@@ -1512,7 +1486,7 @@ public class NBIot {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return result1;
+        return "";
     }
 
     public String query_online(String phone_mac) {
@@ -1598,9 +1572,9 @@ public class NBIot {
                     JSONArray jDevices = new JSONArray(result2);
                     for (int i = 0; i < jDevices.length(); i++) {
                         JSONObject jo = jDevices.getJSONObject(i);
-                        String n = jo.get("sid").toString();
+                        String sid = jo.get("sid").toString();
 
-                        if (n.equals(mac)) {
+                        if (sid.equals(mac)) {
                             SELECTED_DEVICE_ID = jo.get("device_id").toString();
                             break;
                         }
@@ -1632,8 +1606,7 @@ public class NBIot {
             loginParam.put("method", "get_user_device");
             loginParam.put("user_id", username);
             loginParam.put("user_pwd", encPassword);
-            String result = httpClient.post3("/IOT/ServiceAction", loginParam.toString());
-            return result;
+            return httpClient.post3("/IOT/ServiceAction", loginParam.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return "";
@@ -1650,8 +1623,7 @@ public class NBIot {
             loginParam.put("method", "delete_user");
             loginParam.put("user_id", username);
             loginParam.put("user_pwd", encPassword);
-            String result = httpClient.post3("/IOT/ServiceAction", loginParam.toString());
-            return result;
+            return httpClient.post3("/IOT/ServiceAction", loginParam.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return "";
