@@ -265,12 +265,12 @@ public class DeviceCfgActivity extends AppCompatActivity
                     // record equal to the one just before it is skipped.
                     String szSchedulein = Common.QueryWarns(Common.m_szphonemac, m_szdevicemac, false);
                     String[] szScheduleAry = szSchedulein.split("#");
-                    String szlatestmac = "", szMAC, szWarnDesc;
+                    String szlastrecord = "", szMAC, szWarnDesc;
                     for (int i = 1; i < szScheduleAry.length; i++)
                     {
-                        if (szScheduleAry[i].equals("") || szlatestmac.equals(szScheduleAry[i]))
+                        if (szScheduleAry[i].equals("") || szlastrecord.equals(szScheduleAry[i]))
                             continue;
-                        szlatestmac = szScheduleAry[i];
+                        szlastrecord = szScheduleAry[i];
                         String[] szScheduledetailinfo = szScheduleAry[i].split(";");
                         szMAC = szScheduledetailinfo[2];
                         String[] szdetailsAry = szScheduledetailinfo[3].split(",");
@@ -320,8 +320,8 @@ public class DeviceCfgActivity extends AppCompatActivity
             }
         });
         EditText edtWarntime = findViewById(R.id.edtWarntime);
-        CheckBox chkSun = findViewById(R.id.chk0), chkMon = findViewById(R.id.chk1), chkThe = findViewById(R.id.chk2), chkWed = findViewById(R.id.chk3),
-                chkThu = findViewById(R.id.chk4), chkFri = findViewById(R.id.chk5), chkSta = findViewById(R.id.chk6);
+        CheckBox chkSun = findViewById(R.id.chk0), chkMon = findViewById(R.id.chk1), chkTue = findViewById(R.id.chk2), chkWed = findViewById(R.id.chk3),
+                chkThu = findViewById(R.id.chk4), chkFri = findViewById(R.id.chk5), chkSat = findViewById(R.id.chk6);
         Spinner spnumberOfSong = findViewById(R.id.spnumberOfSong), sptimesOfPlay = findViewById(R.id.sptimesOfPlay);
         EditText edtsecondOfBlink = findViewById(R.id.edtsecondOfBlink);
         Button btnWarnSave = findViewById(R.id.btnwarnSave);
@@ -353,7 +353,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                     szdays[0] += '0';
                 if (chkMon.isChecked())
                     szdays[0] += '1';
-                if (chkThe.isChecked())
+                if (chkTue.isChecked())
                     szdays[0] += '2';
                 if (chkWed.isChecked())
                     szdays[0] += '3';
@@ -361,7 +361,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                     szdays[0] += '4';
                 if (chkFri.isChecked())
                     szdays[0] += '5';
-                if (chkSta.isChecked())
+                if (chkSat.isChecked())
                     szdays[0] += '6';
                 if (szdays[0].equals(""))
                 {
@@ -372,17 +372,17 @@ public class DeviceCfgActivity extends AppCompatActivity
                 // Song number and play count come from spinner text. An empty blink field means 5,
                 // and non-numeric text makes parseInt throw into the catch below, which only
                 // re-enables the button.
-                int nMinute = 0, nSong = Integer.parseInt(spnumberOfSong.getSelectedItem().toString()), nsongofdays = Integer.parseInt(sptimesOfPlay.getSelectedItem().toString());
+                int nBlinkSeconds, nSong = Integer.parseInt(spnumberOfSong.getSelectedItem().toString()), ntimesOfPlay = Integer.parseInt(sptimesOfPlay.getSelectedItem().toString());
                 if (!edtsecondOfBlink.getText().toString().equals(""))
-                    nMinute = Integer.parseInt(edtsecondOfBlink.getText().toString());
+                    nBlinkSeconds = Integer.parseInt(edtsecondOfBlink.getText().toString());
                 else
-                    nMinute = 5;
+                    nBlinkSeconds = 5;
                 String szWarnDesc = ((EditText) findViewById(R.id.edtWarnDesc)).getText().toString();
                 m_ShowProgressDialog = new ShowProgressDialog(CfgActivity);
                 // Parameter order matters: doInBackground reads ID, time, days, song, play count,
                 // blink, old time and description from positions 1 to 8.
                 m_ShowProgressDialog.execute("WarnSave", String.valueOf(nID), szTime, szdays[0], String.valueOf(nSong),
-                        String.valueOf(nsongofdays), String.valueOf(nMinute), szOldWarnTime[0], szWarnDesc);
+                        String.valueOf(ntimesOfPlay), String.valueOf(nBlinkSeconds), szOldWarnTime[0], szWarnDesc);
                 view.setEnabled(true);
             }
             catch (Exception e)
@@ -407,11 +407,10 @@ public class DeviceCfgActivity extends AppCompatActivity
     try
     {
         view.setEnabled(false);
-        String szWarnTime;
         // The length in minutes is parsed first, so a blank or non-numeric field throws into the
         // catch and nothing is sent.
         Common.m_TempWarnLenght = Integer.parseInt(edtTempWarnLenght.getText().toString());
-        szWarnTime = txtCurrentTime.getText().toString();
+        String szWarnTime = txtCurrentTime.getText().toString();
         Calendar calendar = Calendar.getInstance();
         // DAY_OF_WEEK runs from 1 for Sunday to 7, so subtracting one gives the same 0 to 6 digits
         // that the repeating warns use.
@@ -422,18 +421,18 @@ public class DeviceCfgActivity extends AppCompatActivity
         // plus 30 minutes gives "0020".
         calendar.add(Calendar.MINUTE, Common.m_TempWarnLenght);
         szWarnTime = String.format("%02d%02d", calendar.getTime().getHours(), calendar.getTime().getMinutes());
-        int nSong = Integer.parseInt(spTempnumberOfSong.getSelectedItem().toString()), nsongofdays = Integer.parseInt(spTemptimesOfPlay.getSelectedItem().toString());
-        int nMinute;
+        int nSong = Integer.parseInt(spTempnumberOfSong.getSelectedItem().toString()), ntimesOfPlay = Integer.parseInt(spTemptimesOfPlay.getSelectedItem().toString());
+        int nBlinkSeconds;
         if (!edtTempsecondOfBlink.getText().toString().equals(""))
-            nMinute = Integer.parseInt(edtTempsecondOfBlink.getText().toString());
+            nBlinkSeconds = Integer.parseInt(edtTempsecondOfBlink.getText().toString());
         else
-            nMinute = 5;
+            nBlinkSeconds = 5;
         String szWarnDesc = ((EditText) findViewById(R.id.edtTempWarnDesc)).getText().toString();
         m_ShowProgressDialog = new ShowProgressDialog(CfgActivity);
         // The temp warn always uses ID 10, which the list screen filters out and the temp screen
         // looks for; otherwise the parameter layout is the same as WarnSave.
         m_ShowProgressDialog.execute("TempWarnSave", String.valueOf(10), szWarnTime, szDays, String.valueOf(nSong),
-                String.valueOf(nsongofdays), String.valueOf(nMinute), txtlatestWarnTime.getText().toString(), szWarnDesc);
+                String.valueOf(ntimesOfPlay), String.valueOf(nBlinkSeconds), txtlatestWarnTime.getText().toString(), szWarnDesc);
         // The length is kept in preferences so ShowtempWarnsUI can show it again, with 30 as the
         // default.
         SharedPreferences TempWarnLenghtData = Common.m_context.getSharedPreferences("TempWarnLenght", MODE_PRIVATE);
@@ -528,7 +527,6 @@ public class DeviceCfgActivity extends AppCompatActivity
             public void run()
             {
                 String szWarnTime = "";
-                String szSchedulein;
                 int nid = -1;
                 String[] szWarndetailsAry, szdetailsAry;
                 String[] szPlays = null;
@@ -541,7 +539,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                 Common.m_TempWarnLenght = TempWarnLenghtData.getInt("TempWarnLenght", 30);
                 // Passes true as the last argument, where ShowWarnsUI passes false; the same
                 // record layout is parsed as in the repeating-warn list.
-                szSchedulein = Common.QueryWarns(Common.m_szphonemac, m_szdevicemac, true);
+                String szSchedulein = Common.QueryWarns(Common.m_szphonemac, m_szdevicemac, true);
                 if (!szSchedulein.equals(""))
                 {
                     szWarndetailsAry = szSchedulein.split("#");
@@ -577,7 +575,6 @@ public class DeviceCfgActivity extends AppCompatActivity
                                         szWarnTime = szdetailsAry[z];
                                         break;
                                     case 3:
-                                        String[] szdayinfo = szdetailsAry[z].split("");
                                         szdays = szdetailsAry[z];
                                         break;
                                     case 4:
@@ -644,11 +641,11 @@ public class DeviceCfgActivity extends AppCompatActivity
                         }
                         spTempnumberOfSong.setAdapter(new ArrayAdapter(Common.m_context, android.R.layout.simple_spinner_dropdown_item, temsong));
                         spTempnumberOfSong.setSelection(defaultSongNumber);
-                        Spinner spsongofdays = findViewById(R.id.spTemptimesOfPlay);
-                        String[] songofdays = new String[5];
-                        for (int i = 0; i < songofdays.length; i++)
-                            songofdays[i] = String.valueOf(i + 1);
-                        spsongofdays.setAdapter(new ArrayAdapter(Common.m_context, android.R.layout.simple_spinner_dropdown_item, songofdays));
+                        Spinner spTemptimesOfPlay = findViewById(R.id.spTemptimesOfPlay);
+                        String[] timesOfPlay = new String[5];
+                        for (int i = 0; i < timesOfPlay.length; i++)
+                            timesOfPlay[i] = String.valueOf(i + 1);
+                        spTemptimesOfPlay.setAdapter(new ArrayAdapter(Common.m_context, android.R.layout.simple_spinner_dropdown_item, timesOfPlay));
                         // The second PLAY value is a 1-based play count, so "PLAY=3~2~5" selects
                         // song row 2 ("3"), play-count row 1 ("2") and blink "5".
                         if (finalSzPlays != null)
@@ -656,9 +653,9 @@ public class DeviceCfgActivity extends AppCompatActivity
                             if (finalSzPlays.length > 1)
                             {
                                 if (finalSzPlays[1] == null)
-                                    spsongofdays.setSelection(0);
+                                    spTemptimesOfPlay.setSelection(0);
                                 else
-                                    spsongofdays.setSelection(Integer.parseInt(finalSzPlays[1]) - 1);
+                                    spTemptimesOfPlay.setSelection(Integer.parseInt(finalSzPlays[1]) - 1);
                             }
                         }
                         // The blink field falls back to "5" when there is no PLAY value or no
@@ -678,12 +675,11 @@ public class DeviceCfgActivity extends AppCompatActivity
                         }
                         else
                             edtsecsblink.setText("5");
-                        String szWarnDesc = "";
                         // The stored description is only read when the temp-warn record (ID 10)
                         // was found.
                         if (finalNid == 10)
                         {
-                            szWarnDesc = Common.ReadWarnDesc(finalSzMAC, finalNid);
+                            String szWarnDesc = Common.ReadWarnDesc(finalSzMAC, finalNid);
                             EditText edtWarnDesc = findViewById(R.id.edtTempWarnDesc);
                             edtWarnDesc.setText(szWarnDesc);
                         }
@@ -701,7 +697,6 @@ public class DeviceCfgActivity extends AppCompatActivity
             // failing that, from the server, on a background thread.
             m_ShowProgressDialog = new ShowProgressDialog(CfgActivity);
             m_ShowProgressDialog.execute("SetLocation");
-            TextView edtlat = findViewById(R.id.edtlat), edtlng = findViewById(R.id.edtlng);
             Spinner spCounty = findViewById(R.id.spCounty);
             // The UI thread does not wait for the station list: while it is null the task loads
             // it and, when it ends, calls SetLocation again or shows the failure toast.
@@ -761,7 +756,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                 JSONObject jSiteitmes = new JSONObject(szLocationSettingData);
                 m_szCurrentCounty = jSiteitmes.getString("County");
                 m_szCurrentSite = jSiteitmes.getString("Site");
-                long m_latitude = jSiteitmes.getLong("lat"), m_longitude = jSiteitmes.getLong("lng");
+                long nlatitude = jSiteitmes.getLong("lat"), nlongitude = jSiteitmes.getLong("lng");
             }
             try
             {
@@ -788,7 +783,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                         }
                         // Row 0 is the default selection unless a county matches the device's
                         // stored one, ignoring case.
-                        m_szAirsTempCountyAry = new String[CountyList.toArray().length];
+                        m_szAirsTempCountyAry = new String[CountyList.size()];
                         int current = 0;
                         for (int i = 0; i < CountyList.size(); i++)
                         {
@@ -814,7 +809,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                             if (!CountyList.contains(szCounty))
                                 CountyList.add(szCounty);
                         }
-                        m_szAirsTempCountyAry = new String[CountyList.toArray().length];
+                        m_szAirsTempCountyAry = new String[CountyList.size()];
                         int current = 0;
                         for (int i = 0; i < CountyList.size(); i++)
                         {
@@ -896,12 +891,9 @@ public class DeviceCfgActivity extends AppCompatActivity
                 String szDisplaySettingData = DisplaySettingData[0].get("DisplaySettingData").toString();
                 JSONObject jsDisplayItmes = new JSONObject(szDisplaySettingData);
                 nhour = jsDisplayItmes.getInt("hour");
-                sztempidx = jsDisplayItmes.getString("tempidx");
-                sztempidx = sztempidx.toUpperCase();
-                szairidx = jsDisplayItmes.getString("airidx");
-                szairidx = szairidx.toUpperCase();
-                szuvidx = jsDisplayItmes.getString("uvidx");
-                szuvidx = szuvidx.toUpperCase();
+                sztempidx = jsDisplayItmes.getString("tempidx").toUpperCase();
+                szairidx = jsDisplayItmes.getString("airidx").toUpperCase();
+                szuvidx = jsDisplayItmes.getString("uvidx").toUpperCase();
                 ntzone = jsDisplayItmes.getInt("tzone");
                 szcountry = jsDisplayItmes.getString("country");
             }
@@ -1057,7 +1049,6 @@ public class DeviceCfgActivity extends AppCompatActivity
                     int[] gridviewid = {R.id.lblID, R.id.lblWarnTime, R.id.txtWarnTime, R.id.lblMusicSetting, R.id.txtMusic, R.id.tog0,
                             R.id.tog1, R.id.tog2, R.id.tog3, R.id.tog4, R.id.tog5, R.id.tog6, R.id.btnEdit, R.id.btnDel};
                     ArrayList<HashMap<String, Object>> arrList = new ArrayList<>();
-                    HashMap<String, Object> map;
                     // Rebuilt from scratch on each refresh, so an ID deleted on the server becomes
                     // free for the add button.
                     m_szIds = "";
@@ -1065,14 +1056,14 @@ public class DeviceCfgActivity extends AppCompatActivity
                     if (!szSchedulein.equals(""))
                     {
                         String[] szScheduleAry = szSchedulein.split("#");
-                        String szlatestmac = "";
+                        String szlastrecord = "";
                         // Same record parsing as the ID spinner listener; a record with fewer than
                         // three detail slots is skipped.
                         for (int i = 1; i < szScheduleAry.length; i++)
                         {
-                            if (szScheduleAry[i].equals("") || szlatestmac.equals(szScheduleAry[i]))
+                            if (szScheduleAry[i].equals("") || szlastrecord.equals(szScheduleAry[i]))
                                 continue;
-                            szlatestmac = szScheduleAry[i];
+                            szlastrecord = szScheduleAry[i];
                             String[] szScheduledetailinfo = szScheduleAry[i].split(";");
                             String szMAC = szScheduledetailinfo[2];
                             String[] szdetailsAry = szScheduledetailinfo[3].split(",");
@@ -1117,7 +1108,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                             }
                             if (nNID == 10)
                                 continue;
-                            map = new HashMap<>();
+                            HashMap<String, Object> map = new HashMap<>();
                             map.put("lblID", "編號:" + String.valueOf(nNID));
                             map.put("lblWarnTime", "時間:");
                             map.put("txtWarnTime", szWarnTime);
@@ -1189,7 +1180,6 @@ public class DeviceCfgActivity extends AppCompatActivity
                         @Override
                         public void onClick(View v)
                         {
-                            int nID = 10;
                             int i = 0;
                             bFull[0] = false;
                             CardView warnadd = findViewById(R.id.cvwarn), warnlist = findViewById(R.id.cvwarnlist);
@@ -1198,8 +1188,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                             {
                                 if (!m_szIds.contains(String.valueOf(i)))
                                 {
-                                    nID = i;
-                                    EditWarn(true, nID);
+                                    EditWarn(true, i);
                                     break;
                                 }
                                 else if (i == 9)
@@ -1254,11 +1243,9 @@ public class DeviceCfgActivity extends AppCompatActivity
         // Must be set before the selection below, because the ID spinner listener reads it to
         // choose between blank defaults and loading the stored warn.
         m_bIsNew = bIsNew;
-        final String[] szWarnTime = {""}, szDays = {""};
-        Handler handler = new Handler();
         // The Handler is bound to the calling thread's Looper, so the spinner work runs on the
         // same thread after the current click handling ends.
-        handler.post(new Runnable()
+        new Handler().post(new Runnable()
         {
             @Override
             public void run()
@@ -1269,12 +1256,12 @@ public class DeviceCfgActivity extends AppCompatActivity
                     // Shows the progress dialog for about one second while the form is refilled.
                     m_ShowProgressDialog.execute("1000");
                     Spinner spID = findViewById(R.id.spID);
-                    String[] nIDAry = new String[9];
-                    for (int i = 0; i < nIDAry.length; i++)
-                        nIDAry[i] = String.valueOf(i + 1);
+                    String[] szIDAry = new String[9];
+                    for (int i = 0; i < szIDAry.length; i++)
+                        szIDAry[i] = String.valueOf(i + 1);
                     // Fills rows "1" to "9" and disables the spinner so the edited ID cannot be
                     // changed; row nID - 1 is the one the ID listener then loads or resets.
-                    spID.setAdapter(new ArrayAdapter(Common.m_context, android.R.layout.simple_spinner_dropdown_item, nIDAry));
+                    spID.setAdapter(new ArrayAdapter(Common.m_context, android.R.layout.simple_spinner_dropdown_item, szIDAry));
                     spID.setEnabled(false);
                     spID.setSelection(nID - 1);
                 }
@@ -1341,16 +1328,16 @@ public class DeviceCfgActivity extends AppCompatActivity
                 showTimePickerDialog(edtWarntime);
             }
         });
-        CheckBox chkSun = findViewById(R.id.chk0), chkMon = findViewById(R.id.chk1), chkThe = findViewById(R.id.chk2), chkWed = findViewById(R.id.chk3),
-                chkThu = findViewById(R.id.chk4), chkFri = findViewById(R.id.chk5), chkSta = findViewById(R.id.chk6);
+        CheckBox chkSun = findViewById(R.id.chk0), chkMon = findViewById(R.id.chk1), chkTue = findViewById(R.id.chk2), chkWed = findViewById(R.id.chk3),
+                chkThu = findViewById(R.id.chk4), chkFri = findViewById(R.id.chk5), chkSat = findViewById(R.id.chk6);
         // Every box is cleared first, so a form reused after an earlier edit never keeps old days.
         chkSun.setChecked(false);
         chkMon.setChecked(false);
-        chkThe.setChecked(false);
+        chkTue.setChecked(false);
         chkWed.setChecked(false);
         chkThu.setChecked(false);
         chkFri.setChecked(false);
-        chkSta.setChecked(false);
+        chkSat.setChecked(false);
         if (!szDays.equals(""))       // 修改
         {
             // Each character of the stored day string checks one box, 0 for Sunday through 6 for
@@ -1367,7 +1354,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                         chkMon.setChecked(true);
                         break;
                     case "2":
-                        chkThe.setChecked(true);
+                        chkTue.setChecked(true);
                         break;
                     case "3":
                         chkWed.setChecked(true);
@@ -1379,16 +1366,16 @@ public class DeviceCfgActivity extends AppCompatActivity
                         chkFri.setChecked(true);
                         break;
                     case "6":
-                        chkSta.setChecked(true);
+                        chkSat.setChecked(true);
                         break;
                 }
             }
         }
         Spinner sptimesofplay = findViewById(R.id.sptimesOfPlay);
-        String[] songofdays = new String[5];
-        for (int i = 0; i < songofdays.length; i++)
-            songofdays[i] = String.valueOf(i + 1);
-        sptimesofplay.setAdapter(new ArrayAdapter(Common.m_context, android.R.layout.simple_spinner_dropdown_item, songofdays));
+        String[] timesOfPlay = new String[5];
+        for (int i = 0; i < timesOfPlay.length; i++)
+            timesOfPlay[i] = String.valueOf(i + 1);
+        sptimesofplay.setAdapter(new ArrayAdapter(Common.m_context, android.R.layout.simple_spinner_dropdown_item, timesOfPlay));
         // The stored play count is 1-based, so count 2 selects row 1; with fewer than two PLAY
         // parts the spinner stays at its default row.
         if (szPlays.length > 1)
@@ -1441,7 +1428,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     try {
-                        String strAirsAllData, szSearchCounty;
+                        String szSearchCounty;
                         JSONArray jasonItmes;
                         switch (m_szCountry) {
                             case "_TW":
@@ -1450,35 +1437,35 @@ public class DeviceCfgActivity extends AppCompatActivity
                                     ArrayList<String> SiteNameList = new ArrayList<String>();
                                     jasonItmes = new JSONArray(m_Airs_temp);
                                     for (int i = 0; i < jasonItmes.length(); i++) {
-                                        JSONObject jTempItmes = jasonItmes.getJSONObject(i), jsItmes = jTempItmes;
+                                        JSONObject jTempItmes = jasonItmes.getJSONObject(i);
                                         String szCounty;
                                         if (jTempItmes.has("County"))
                                             szCounty = jTempItmes.getString("County");
                                         else
                                             szCounty = jTempItmes.getString("county");
                                         if (szSearchCounty.equals(szCounty)) {
-                                            if (jsItmes.has("SiteName"))
-                                                SiteNameList.add(jsItmes.getString("SiteName"));
+                                            if (jTempItmes.has("SiteName"))
+                                                SiteNameList.add(jTempItmes.getString("SiteName"));
                                             else
-                                                SiteNameList.add(jsItmes.getString("sitename"));
+                                                SiteNameList.add(jTempItmes.getString("sitename"));
                                         }
                                     }
                                     spSiteName.setAdapter(null);
-                                    String[] m_szAirsAqhiSiteNameAry = new String[SiteNameList.size()];
+                                    String[] szSiteNameAry = new String[SiteNameList.size()];
                                     String szlast = "";
                                     // Row 0 is the default unless a site matches the device's
                                     // stored site, ignoring case.
                                     int current = 0;
                                     for (int i = 0; i < SiteNameList.size(); i++) {
-                                        if (szlast.equals(m_szAirsAqhiSiteNameAry[i]))
+                                        if (szlast.equals(szSiteNameAry[i]))
                                             continue;
-                                        m_szAirsAqhiSiteNameAry[i] = SiteNameList.get(i);
-                                        szlast = m_szAirsAqhiSiteNameAry[i];
-                                        if (m_szAirsAqhiSiteNameAry[i].equalsIgnoreCase(m_szCurrentSite)) {
+                                        szSiteNameAry[i] = SiteNameList.get(i);
+                                        szlast = szSiteNameAry[i];
+                                        if (szSiteNameAry[i].equalsIgnoreCase(m_szCurrentSite)) {
                                             current = i;
                                         }
                                     }
-                                    ArrayAdapter arraySiteNameAdapter = new ArrayAdapter<String>(getApplication(), R.layout.simple_spinner_dropdown_item, m_szAirsAqhiSiteNameAry);
+                                    ArrayAdapter arraySiteNameAdapter = new ArrayAdapter<String>(getApplication(), R.layout.simple_spinner_dropdown_item, szSiteNameAry);
                                     arraySiteNameAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item_list);
                                     spSiteName.setAdapter(arraySiteNameAdapter);
                                     spSiteName.setSelection(current);
@@ -1624,7 +1611,6 @@ public class DeviceCfgActivity extends AppCompatActivity
     private static boolean WriteAirsData(String DataToWrite, String szTemp) {
         Path targetFilePath;
         PrintWriter writer;
-        FileWriter fw;
         File file;
         try
         {
@@ -1778,7 +1764,7 @@ public class DeviceCfgActivity extends AppCompatActivity
          * Only the save commands set this, so load and wait commands finish without a toast.
          */
         private boolean mbShowMsg = false;
-        private String mparams = "";
+        private String mszCommand = "";
         /**
          * Weak reference, so a pending task alone does not keep the activity alive.
          */
@@ -1810,7 +1796,7 @@ public class DeviceCfgActivity extends AppCompatActivity
             {
                 if (params.length > 0)
                 {
-                    mparams = params[0];
+                    mszCommand = params[0];
                     switch (params[0])
                     {
                         case "SetLocation":
@@ -1862,7 +1848,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                                     String szTime = params[2];
                                     String szdays = params[3];
                                     String szSongNo = params[4];
-                                    String szSongofdays = params[5];
+                                    String sztimesOfPlay = params[5];
                                     String szsecinBlink = params[6];
                                     String szOldWarnTime = params[7];
                                     String szWarnDesc = params[8];
@@ -1872,7 +1858,7 @@ public class DeviceCfgActivity extends AppCompatActivity
                                     if (szOldWarnTime != null && !szOldWarnTime.equals(""))
                                         bSucc[0] = Common.nbIot.cancel_warn(Common.m_szphonemac, m_szdevicemac, Integer.parseInt(szNid));
                                     bSucc[0] = Common.nbIot.set_warn(Common.m_szphonemac, m_szdevicemac, Integer.parseInt(szNid), szTime, szdays,
-                                            Integer.parseInt(szSongNo), Integer.parseInt(szSongofdays), Integer.parseInt(szsecinBlink));
+                                            Integer.parseInt(szSongNo), Integer.parseInt(sztimesOfPlay), Integer.parseInt(szsecinBlink));
                                     if (bSucc[0])
                                     {
                                         // After the server accepts, a local alarm is registered
@@ -1893,9 +1879,9 @@ public class DeviceCfgActivity extends AppCompatActivity
                                             {
                                                 if (stringSet.size() > 0)
                                                 {
-                                                    for (Object nowwarn : stringSet)
+                                                    for (String nowwarn : stringSet)
                                                     {
-                                                        if (((String) nowwarn).startsWith(szNid + ":"))
+                                                        if (nowwarn.startsWith(szNid + ":"))
                                                         {
                                                             stringSet.remove(nowwarn);
                                                             break;
@@ -1944,14 +1930,14 @@ public class DeviceCfgActivity extends AppCompatActivity
                                     String szTime = params[2];
                                     String szdays = params[3];
                                     String szSongNo = params[4];
-                                    String szSongofdays = params[5];
+                                    String sztimesOfPlay = params[5];
                                     String szsecinBlink = params[6];
                                     String szOldWarnTime = params[7];
                                     String szWarnDesc = params[8];
                                     if (szOldWarnTime != null && !szOldWarnTime.equals(""))
                                         bSucc[0] = Common.nbIot.cancel_warn(Common.m_szphonemac, m_szdevicemac, Integer.parseInt(szNid));
                                     bSucc[0] = Common.nbIot.set_warn(Common.m_szphonemac, m_szdevicemac, Integer.parseInt(szNid), szTime, szdays,
-                                            Integer.parseInt(szSongNo), Integer.parseInt(szSongofdays), Integer.parseInt(szsecinBlink));
+                                            Integer.parseInt(szSongNo), Integer.parseInt(sztimesOfPlay), Integer.parseInt(szsecinBlink));
                                     if (bSucc[0])
                                     {
                                         bSucc[0] = Common.SetAlermForWarn(m_szDeviceName, m_szdevicemac, Integer.parseInt(szNid),
@@ -1965,9 +1951,9 @@ public class DeviceCfgActivity extends AppCompatActivity
                                             {
                                                 if (stringSet.size() > 0)
                                                 {
-                                                    for (Object nowwarn : stringSet)
+                                                    for (String nowwarn : stringSet)
                                                     {
-                                                        if (((String) nowwarn).startsWith(szNid + ":"))
+                                                        if (nowwarn.startsWith(szNid + ":"))
                                                         {
                                                             stringSet.remove(nowwarn);
                                                             break;
@@ -2050,15 +2036,15 @@ public class DeviceCfgActivity extends AppCompatActivity
                                     // Positions follow the call in initSetdisplaymode: 1 is the
                                     // phone MAC, 2 the device MAC, 3 the hour system, 7 the time
                                     // zone.
-                                    String szhour = params[1];
-                                    String szDID = params[2];
-                                    String sztimesystem = params[3];
+                                    String szPhoneMac = params[1];
+                                    String szDeviceMac = params[2];
+                                    String szhour = params[3];
                                     String sztempidx = params[4];
                                     String szairidx = params[5];
                                     String szuvidx = params[6];
                                     String sztzone = params[7];
                                     String szcountry = params[8];
-                                    bSucc[0] = Common.nbIot.set_display(szhour, szDID, Integer.parseInt(sztimesystem), sztempidx, szairidx,
+                                    bSucc[0] = Common.nbIot.set_display(szPhoneMac, szDeviceMac, Integer.parseInt(szhour), sztempidx, szairidx,
                                             szuvidx, Integer.parseInt(sztzone), szcountry);
                                 }
                             });
@@ -2076,13 +2062,13 @@ public class DeviceCfgActivity extends AppCompatActivity
                         default:
                             // "1000" gives 1000 / 10 = 100 sleeps of 10 ms, about one second; "0"
                             // instead waits until m_WaitProcess is false.
-                            int nSeconds = Integer.parseInt(mparams);
+                            int nMilliseconds = Integer.parseInt(mszCommand);
                             mbShowMsg = false;
                             try
                             {
-                                if (nSeconds > 0)
+                                if (nMilliseconds > 0)
                                 {
-                                    int nCnt = nSeconds / 10;
+                                    int nCnt = nMilliseconds / 10;
                                     while (nCount++ < nCnt)
                                         Thread.sleep(10);
                                 }
@@ -2175,9 +2161,9 @@ public class DeviceCfgActivity extends AppCompatActivity
             mProgressDialog.dismiss();
             mProgressDialog = null;
             activity.m_ShowProgressDialog = null;
-            if (mparams.equals("SetLocation") && bSucc[0])
+            if (mszCommand.equals("SetLocation") && bSucc[0])
                 activity.SetLocation();
-            else if (mparams.equals("SetLocation") && m_Airs_temp == null)
+            else if (mszCommand.equals("SetLocation") && m_Airs_temp == null)
                 Toast.makeText(activity, R.string.szGetAirStationDataFail, Toast.LENGTH_LONG).show();
             if (mbShowMsg)
             {
@@ -2189,9 +2175,9 @@ public class DeviceCfgActivity extends AppCompatActivity
                         if (bSucc[0] == true)
                         {
                             Toast.makeText(activity, R.string.SaveSucc, Toast.LENGTH_LONG).show();
-                            if (mparams.equals("WarnSave"))
+                            if (mszCommand.equals("WarnSave"))
                                 activity.onOptionsItemSelected(activity.m_setwarn);
-                            else if (mparams.equals("TempWarnSave"))
+                            else if (mszCommand.equals("TempWarnSave"))
                                 activity.onOptionsItemSelected(activity.m_settempwarn);
                         }
                         else
