@@ -109,7 +109,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(record.replace("DeviceName:Kitchen", "DeviceName:Study"), devices().getString("QRCodeData1", ""));
         String id = record.replaceAll(".*DeviceID:([^,]*).*", "$1");
         assertTrue(Common.nbIot.GetDeviceInfo(id).contains("\"name\":\"Study\""));
-        assertEquals("Study", card(main, 0).GetDeviceName());
+        waitUntil("the card renamed", () -> card(main, 0).GetDeviceName().equals("Study")); // the grid is rebuilt after the entry is saved
 
         ServerSocket silent = silentServer();
         menu = new ContextMenuBuilder(main);
